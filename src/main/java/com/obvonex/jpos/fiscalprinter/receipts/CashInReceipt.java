@@ -1,0 +1,56 @@
+package com.obvonex.jpos.fiscalprinter.receipts;
+
+import com.obvonex.drivers.fptr.FiscalPrinterImpl;
+import com.obvonex.jpos.Utils;
+import com.obvonex.jpos.fiscalprinter.Properties;
+
+import java.math.BigDecimal;
+
+/**
+ * Cash deposit: amounts from printRecCash add up and are sent as one CashIncome when the receipt
+ * ends. No state check guards that step.
+ */
+public class CashInReceipt extends BaseReceipt {
+
+	private BigDecimal cash = BigDecimal.ZERO;
+	private Properties properties;
+
+	@Override
+	public int type() {
+		return 1;
+	}
+
+	public CashInReceipt(FiscalPrinterImpl fptr, Properties properties) {
+		super(properties, fptr);
+		this.properties = properties;
+	}
+
+	@Override
+	public void beginFiscalReceipt(boolean printHeader) throws Exception {
+		checkState(1);
+		setState(2);
+	}
+
+	@Override
+	public void endFiscalReceipt(boolean printHeader) throws Exception {
+		// Locks the driver object so the mode, sum and call are not interleaved with other code
+		// that locks it.
+		synchronized (fptr()) {
+			fptr().setMode(1);
+			checkResult(fptr().getFptr().put_Summ(cash.doubleValue()));
+			checkResult(fptr().getFptr().CashIncome());
+			setState(1);
+		}
+	}
+
+	@Override
+	public void printRecCash(long amount) throws Exception {
+		this.cash = this.cash.add(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces));
+	}
+
+	@Override
+	public void printRecTotal(long total, long payment, String description, String preLine, String postLine) throws Exception {
+		checkState(2);
+		setState(4);
+	}
+}

@@ -1,0 +1,54 @@
+package com.obvonex.jpos.fiscalprinter.receipts;
+
+import com.obvonex.drivers.fptr.FiscalPrinterImpl;
+import com.obvonex.jpos.Utils;
+import com.obvonex.jpos.fiscalprinter.Properties;
+
+import java.math.BigDecimal;
+
+/**
+ * Cash withdrawal: amounts from printRecCash add up and are sent as one CashOutcome when the
+ * receipt ends.
+ */
+public class CashOutReceipt extends BaseReceipt {
+
+	private BigDecimal cash = BigDecimal.ZERO;
+	private Properties properties;
+
+	@Override
+	public int type() {
+		return 2;
+	}
+
+	public CashOutReceipt(FiscalPrinterImpl fptr, Properties properties) {
+		super(properties, fptr);
+		this.properties = properties;
+    }
+
+    @Override
+	public void beginFiscalReceipt(boolean printHeader) throws Exception {
+		checkState(1);
+		setState(2);
+	}
+
+	@Override
+	public void endFiscalReceipt(boolean printHeader) throws Exception {
+		fptr().setMode(1);
+		checkResult(fptr().getFptr().put_Summ(cash.doubleValue()));
+		checkResult(fptr().getFptr().CashOutcome());
+		setState(1);
+	}
+
+	@Override
+	public void printRecCash(long amount) throws Exception {
+        // beginFiscalReceipt does not reset the total, so amounts carry over if the instance is
+        // reused.
+        this.cash = this.cash.add(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces));
+	}
+
+	@Override
+	public void printRecTotal(long total, long payment, String description, String preLine, String postLine) throws Exception {
+		checkState(2);
+		setState(4);
+	}
+}

@@ -1,0 +1,369 @@
+package com.obvonex.jpos.fiscalprinter.receipts;
+
+import com.obvonex.drivers.fptr.FiscalPrinterImpl;
+import com.obvonex.jpos.Utils;
+import com.obvonex.jpos.fiscalprinter.FiscalProperty;
+import com.obvonex.jpos.fiscalprinter.Properties;
+import com.obvonex.jpos.fiscalprinter.receipts.entities.Discount;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Vector;
+
+import jpos.JposException;
+
+/**
+ * Чек возврата продажи.
+ */
+public class RefundReceipt extends BaseReceipt {
+
+	private static final int PAYMENT_COUNT = 4;
+
+	private long[] payments = new long[PAYMENT_COUNT];
+
+	private Vector<Discount> positionDiscounts = new Vector<Discount>();
+
+	private Vector<Discount> subtotalDiscounts = new Vector<Discount>();
+
+	private BigDecimal lastPositionSum = BigDecimal.ZERO;
+
+	private Properties properties;
+
+	public RefundReceipt(FiscalPrinterImpl fptr, Properties properties) {
+		super(properties, fptr);
+		this.properties = properties;
+	}
+
+	private long payments() {
+		long rez = 0;
+		for (long mPayment : payments) {
+			rez += mPayment;
+		}
+		return rez;
+	}
+
+	@Override
+	public boolean isPayed() throws Exception {
+		// The receipt counts as paid once the tenders reach the receipt sum. Overpayment also
+		// counts as paid.
+		return Utils.currencyToBigDecimal(payments(),properties.amountDecimalPlaces).compareTo(receiptSum()) >= 0;
+	}
+
+	// сумма оплаты указанного типа
+	private void addPayment(int payType, long amount) {
+		// This sets the amount for the type rather than adding to it, so a second tender of the
+		// same type replaces the first. payType must be in the range 0..3.
+		payments[payType] = amount;
+	}
+
+	private void printSubtotalAppendix() throws Exception {
+		// выведем все скидки
+		BigDecimal discountSum = BigDecimal.ZERO;
+		for (Discount d : subtotalDiscounts) {
+			switch (d.getDiscountType()) {
+				case 1:
+					discountSum = discountSum.add(d.getDiscount());
+					break;
+				case 2:
+					discountSum = discountSum.subtract(d.getDiscount());
+					break;
+				case 3:
+					// A percentage is taken from the receipt sum at the moment of flushing, so
+					// adjustments added earlier in the list do not compound.
+					discountSum = discountSum.add(receiptSum().multiply(d.getDiscount()));
+					break;
+				case 4:
+					discountSum = discountSum.subtract(receiptSum().multiply(d.getDiscount()));
+					break;
+			}
+		}
+
+		if (discountSum.compareTo(BigDecimal.ZERO) != 0) { // что-то накопилось выведем
+			fptr().discountCheck(0, discountSum.doubleValue());
+		}
+		subtotalDiscounts.clear();
+	}
+
+	private void printPositionAppendix() throws Exception {
+		// выведем все скидки
+		BigDecimal discountSum = BigDecimal.ZERO;
+		for (Discount d : positionDiscounts) {
+
+			switch (d.getDiscountType()) {
+				case 1:
+					discountSum = discountSum.add(d.getDiscount());
+					break;
+				case 2:
+					discountSum = discountSum.subtract(d.getDiscount());
+					break;
+				case 3:
+					// Percentage types hold a fraction, so with 0.125 and a last position of
+					// 200.00 the discount is 25.00.
+					discountSum = discountSum.add(lastPositionSum.multiply(d.getDiscount()));
+					break;
+				case 4:
+					discountSum = discountSum.subtract(lastPositionSum.multiply(d.getDiscount()));
+					break;
+			}
+		}
+		if (discountSum.compareTo(BigDecimal.ZERO) != 0) { // что-то накопилось выведем
+			fptr().discount(0, discountSum.doubleValue());
+		}
+		positionDiscounts.clear();
+		// A net discount lowers the position sum and a net charge raises it, so later percentage
+		// adjustments on the same position see the adjusted amount.
+		lastPositionSum = lastPositionSum.subtract(discountSum);
+	}
+
+	@Override
+	public int type() {
+		return 4;
+	}
+
+	@Override
+	public void beginFiscalReceipt(boolean printHeader) throws Exception {
+		checkState(1);
+		// Any receipt left open is cancelled before the new one is opened.
+		fptr().cancelCheck(false); // отмена чека, если есть
+		setCancelled(false);
+		setOpened(true);
+		fptr().openFiscalCheck(2, true);
+		setState(2);
+	}
+
+	@Override
+	public void endFiscalReceipt(boolean printHeader) throws Exception {
+		checkState(new int[]{4, 3});
+		if (!isCancelled()) {
+			// All four payment types are sent, including those with a zero amount.
+			for (int i = 0; i < payments.length; i++) {
+				fptr().payment(i, Utils.currencyToBigDecimal(payments[i],properties.amountDecimalPlaces).doubleValue());
+			}
+			checkResult(fptr().getFptr().CloseCheck());
+		} else {
+			checkResult(fptr().getFptr().CancelCheck());
+			// The flag is reset so the next receipt starts uncancelled.
+			setCancelled(false);
+		}
+		setState(1);
+	}
+
+	@Override
+	public void printRecRefund(String description, long amount, int vatInfo, String preLine, String postLine, List<FiscalProperty> fiscalProperties) throws Exception {
+		// Pending item adjustments belong to the previous position, so they are flushed before the
+		// new one is registered. Moving this below Return() would apply them to the wrong item.
+		printPositionAppendix();
+		checkState(2);
+		printLine(preLine);
+		checkResult(fptr().getFptr().put_Department(vatInfo));
+		checkResult(fptr().getFptr().put_TextWrap(2));
+		checkResult(fptr().getFptr().put_Name(description));
+		checkResult(fptr().getFptr().put_Quantity(1));
+		checkResult(fptr().getFptr().put_Price(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces).doubleValue()));
+		checkResult(fptr().getFptr().put_EnableCheckSumm(false));
+		checkResult(fptr().getFptr().Return());
+		lastPositionSum = Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces);
+		printLine(postLine);
+	}
+
+	@Override
+	public void printRecItemRefund(String description, long amount, int quantity, int vatInfo, long unitAmount,
+	                               String unitName, String preLine, String postLine, List<FiscalProperty> fiscalProperties) throws Exception
+	{
+		// Adjustments collected since the last item are flushed first, because they apply to the
+		// position that was registered last.
+		printPositionAppendix();
+		checkState(2);
+		printLine(preLine);
+		BigDecimal quan = BigDecimal.ZERO;
+		BigDecimal sum = BigDecimal.ZERO;
+		// количество передаётся в тысячных долях
+		if(quantity == 0) {
+			quan = BigDecimal.ONE;
+		}else{
+			// Quantity is in thousandths, so 1500 means 1.5 and 0 means a single unit.
+			quan = new BigDecimal(quantity).divide(new BigDecimal(1000));
+		}
+		checkResult(fptr().getFptr().put_Quantity(quan.doubleValue()));
+		if(unitAmount > 0) {
+			BigDecimal u = Utils.currencyToBigDecimal(unitAmount,properties.amountDecimalPlaces);
+			// The position sum is quantity times unit price, so 1.5 at 40.00 gives 60.00.
+			sum = quan.multiply(u);
+			checkResult(fptr().getFptr().put_Price(u.doubleValue()));
+		} else {
+			BigDecimal a = Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces);
+			sum = a;
+			// With no unit price, the price is derived from the line amount and rounded half-up to
+			// the amount's scale. For example, 10.00 over a quantity of 3 gives 3.33.
+			checkResult(fptr().getFptr().put_Price(a.divide(quan, 4).doubleValue()));
+		}
+		checkResult(fptr().getFptr().put_Department(vatInfo));
+		checkResult(fptr().getFptr().put_TextWrap(2));
+		checkResult(fptr().getFptr().put_Name(description));
+		checkResult(fptr().getFptr().Return());
+		lastPositionSum = sum;
+		printLine(postLine);
+	}
+
+	@Override
+	public void printRecItemRefundVoid(String description, long amount, int quantity, int vatInfo, long unitAmount,
+	                                   String unitName, String preLine, String postLine) throws Exception
+	{
+		// Pending adjustments go to the previous position before this storno is registered.
+		printPositionAppendix();
+		checkState(2);
+		printLine(preLine);
+		BigDecimal quan = BigDecimal.ZERO;
+		BigDecimal sum = BigDecimal.ZERO;
+		if(quantity == 0){
+			quan = BigDecimal.ONE;
+		} else {
+			quan = new BigDecimal(quantity).divide(new BigDecimal(1000));
+		}
+		if(unitAmount > 0) {
+			sum = quan.multiply(new BigDecimal(unitAmount));
+		} else {
+			sum = new BigDecimal(amount).divide(quan) ;
+		}
+		checkResult(fptr().getFptr().put_Department(vatInfo));
+		checkResult(fptr().getFptr().put_TextWrap(2));
+		checkResult(fptr().getFptr().put_Name(description));
+		checkResult(fptr().getFptr().put_Quantity(quan.doubleValue()));
+		checkResult(fptr().getFptr().put_Price(sum.doubleValue()));
+		checkResult(fptr().getFptr().Storno());
+		lastPositionSum = sum;
+		printLine(postLine);
+	}
+
+	@Override
+	public void printRecSubtotal(long amount, String text, String preLine, String postLine) throws Exception {
+		printPositionAppendix();
+		// Item adjustments are flushed first, then receipt-level ones, so percentage subtotal
+		// adjustments use the receipt sum after item adjustments.
+		printSubtotalAppendix();
+		checkState(2);
+		printLine(preLine);
+		BigDecimal subtotal = Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces);
+		if (properties.checkSubtotal) {
+			checkSubtotal(subtotal);
+		}
+		fptr().printText(String.format(text + " %s", Utils.getDecimalFormat(2, true).format(subtotal)),
+				2, 2, properties.font);
+		printLine(postLine);
+	}
+
+	@Override
+	public void printRecSubtotalAdjustment(int adjustmentType, String description, long amount, String preLine, String postLine) throws Exception {
+		checkState(2);
+		// A zero adjustment is ignored before anything is printed.
+		if (amount==0) {
+			return;
+		}
+		printLine(preLine);
+		if (!description.isEmpty()) {
+			fptr().printText(description, 2, 0, properties.font);
+		}
+
+		String discount = " СКИДКА";
+		String charge = " НАДБАВКА"; // надбавка
+		// процентные значения передаются в сотых долях процента
+		switch(adjustmentType) {
+			case 1:
+				String sum = '='+ Utils.getDecimalFormat(2, true).format(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces).doubleValue());
+				fptr().printText(Utils.stretch(discount, sum, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
+				subtotalDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces),adjustmentType, false, preLine, postLine, description));
+				break;
+			case 2:
+				String sum1 = '='+ Utils.getDecimalFormat(2, true).format(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces).doubleValue());
+				fptr().printText(Utils.stretch(charge, sum1, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
+				subtotalDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces), adjustmentType, false, preLine, postLine, description));
+				break;
+			case 3:
+				String percent = '='+ Utils.getDecimalFormat(2, true).format(new BigDecimal(amount).divide(Utils.BD_100).doubleValue()) + '%';
+				fptr().printText(Utils.stretch(discount, percent, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
+				// Percentages arrive in hundredths of a percent: 1250 is printed as 12.50% and
+				// stored as the fraction 0.125. Division by 100 always terminates, so no rounding
+				// mode is needed.
+				subtotalDiscounts.add(new Discount(new BigDecimal(amount).divide(Utils.BD_100).divide(Utils.BD_100),adjustmentType, false, preLine, postLine, description));
+				break;
+			case 4:
+				String percent1 = '='+ Utils.getDecimalFormat(2, true).format(new BigDecimal(amount).divide(Utils.BD_100).doubleValue()) + '%';
+				fptr().printText(Utils.stretch(charge, percent1, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
+				subtotalDiscounts.add(new Discount(new BigDecimal(amount).divide(Utils.BD_100).divide(Utils.BD_100), adjustmentType, false, preLine, postLine, description));
+				break;
+			default:
+				throw new JposException(106);
+		}
+
+		printLine(postLine);
+	}
+
+	@Override
+	public void printRecItemAdjustment(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
+		checkState(2);
+		if (amount == 0) {
+			return;
+		}
+		printLine(preLine);
+		if (!description.isEmpty()) {
+			fptr().printText(description, 2, 0, properties.font);
+		}
+		switch(adjustmentType) {
+			case 1:
+			case 2:
+				positionDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces), adjustmentType, false, preLine, postLine, description));
+				break;
+			case 3:
+			case 4:
+				// Item percentages use the same hundredths-of-a-percent scale, so 500 is stored as
+				// 0.05.
+				positionDiscounts.add(new Discount(new BigDecimal(amount).divide(Utils.BD_100).divide(Utils.BD_100), adjustmentType, false, preLine, postLine, description));
+				break;
+			default:
+				throw new JposException(106);
+		}
+
+		printLine(postLine);
+	}
+
+	@Override
+	public void printRecTotal(long total, long payment, String description, String preLine, String postLine) throws Exception {
+		// Subtotal adjustments are printed before the payment is recorded.
+		printSubtotalAppendix();
+		checkState(new int[]{2, 3});
+		printLine(preLine);
+		// The description must map to a payment type in properties.paymentTypes.
+		addPayment(properties.paymentTypes.get(description), payment);
+		// State 4 is set only when the receipt is fully paid. Otherwise state 3 allows more
+		// tenders.
+		if (isPayed()) {
+			setState(4);
+		} else {
+			setState(3);
+		}
+		printLine(postLine);
+	}
+
+	@Override
+	public void printRecItemAdjustmentVoid(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
+		checkState(2);
+		checkResult(fptr().getFptr().ResetChargeDiscount());
+		printLine(preLine);
+	}
+
+	@Override
+	public void printRecRefundVoid(String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
+		// Pending adjustments go to the previous position before this storno is registered.
+		printPositionAppendix();
+		checkState(2);
+		printLine(preLine);
+		checkResult(fptr().getFptr().put_Department(vatInfo));
+		checkResult(fptr().getFptr().put_TextWrap(2));
+		checkResult(fptr().getFptr().put_Name(description));
+		checkResult(fptr().getFptr().put_Quantity(1));
+		checkResult(fptr().getFptr().put_Price(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces).doubleValue()));
+		checkResult(fptr().getFptr().Storno());
+		lastPositionSum = Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces);
+		printLine(postLine);
+	}
+}
