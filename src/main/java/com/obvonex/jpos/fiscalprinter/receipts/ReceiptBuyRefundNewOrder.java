@@ -288,6 +288,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
         prevPosition.setName(description);
         prevPosition.setQuantity(BigDecimal.ONE);
         prevPosition.setPrice(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces));
+        prevPosition.setSum(prevPosition.getPrice());
         prevPosition.setFiscalProperties(new ArrayList<FiscalProperty>(fiscalProperties));
     }
 
@@ -583,6 +584,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
         prevPosition.setName(description);
         prevPosition.setQuantity(BigDecimal.ONE);
         prevPosition.setPrice(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces));
+        prevPosition.setSum(prevPosition.getPrice());
     }
 
     @Override

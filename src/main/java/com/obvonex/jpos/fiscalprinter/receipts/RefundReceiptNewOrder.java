@@ -286,6 +286,7 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 		prevPosition.setName(description);
 		prevPosition.setQuantity(BigDecimal.ONE);
 		prevPosition.setPrice(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces));
+		prevPosition.setSum(prevPosition.getPrice());
 		prevPosition.setFiscalProperties(new ArrayList<FiscalProperty>(fiscalProperties));	
 	}
 
@@ -561,6 +562,7 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 		prevPosition.setName(description);
 		prevPosition.setQuantity(BigDecimal.ONE);
 		prevPosition.setPrice(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces));
+		prevPosition.setSum(prevPosition.getPrice());
 	}
 
 	@Override
