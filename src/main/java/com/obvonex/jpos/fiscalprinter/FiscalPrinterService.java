@@ -1,8 +1,12 @@
 package com.obvonex.jpos.fiscalprinter;
 
+import com.obvonex.drivers.DriverException;
+import com.obvonex.drivers.fptr.Barcode;
 import com.obvonex.drivers.fptr.CashDrawerServer;
 import com.obvonex.drivers.fptr.FiscalPrinterImpl;
+import com.obvonex.jpos.CSVUtils;
 import com.obvonex.jpos.DeviceService;
+import com.obvonex.jpos.DirectIOUtils;
 import com.obvonex.jpos.Utils;
 import com.obvonex.jpos.events.OutputCompleteEventRunnable;
 import com.obvonex.jpos.events.StatusUpdateEventRunnable;
@@ -21,6 +25,8 @@ import com.obvonex.jpos.fiscalprinter.receipts.ReceiptBuyNewOrder;
 import com.obvonex.jpos.fiscalprinter.receipts.ReceiptBuyRefundNewOrder;
 import com.obvonex.jpos.fiscalprinter.receipts.RefundReceiptNewOrder;
 import com.obvonex.jpos.fiscalprinter.receipts.SellReceiptNewOrder;
+import com.obvonex.jpos.fiscalprinter.receipts.items.FiscalPropertyItem;
+import com.obvonex.jpos.fiscalprinter.receipts.items.PrintBarcodeItem;
 import com.obvonex.jpos.fiscalprinter.requests.FiscalPrinterRequest;
 import com.obvonex.jpos.fiscalprinter.requests.PrintRecCashRequest;
 import com.obvonex.jpos.fiscalprinter.requests.PrintRecItemAdjustmentRequest;
@@ -33,15 +39,23 @@ import com.obvonex.jpos.fiscalprinter.requests.PrintRecSubtotalRequest;
 import com.obvonex.jpos.fiscalprinter.requests.PrintRecTotalRequest;
 import com.obvonex.jpos.fiscalprinter.requests.PrintRecVoidRequest;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import jpos.FiscalPrinterConst;
@@ -53,6 +67,7 @@ import jpos.events.StatusUpdateEvent;
 import jpos.services.EventCallbacks;
 import jpos.services.FiscalPrinterService113;
 
+import org.apache.commons.csv.CSVRecord;
 import org.apache.log4j.Logger;
 
 /**
@@ -70,6 +85,9 @@ public class FiscalPrinterService implements FiscalPrinterService113, DeviceServ
     private static final String PHYSICAL_DEVICE_DESCRIPTION = "ATOL: Fiscal Printer";
     private static final String JPOS_DATE_FORMAT = "ddMMyyyyHHmm";
     private static final String SUBTOTAL_TEXT = "ПОДИТОГ";
+    private static final int TAG_CASHIER = 1021;
+    private static final int TAG_MARKING = 1162;
+    private static final int FISCAL_PROPERTY_TYPE_STRING = 5;
 
     private static Logger logger = Logger.getLogger(FiscalPrinterService.class);
 
@@ -96,6 +114,9 @@ public class FiscalPrinterService implements FiscalPrinterService113, DeviceServ
      * Fiscal properties collected by directIO for the next position.
      */
     private List<FiscalProperty> positionProperties = new ArrayList<>();
+
+    private int department = 0;
+    private String cashierName = "";
 
     private boolean asyncMode = false;
     private int outputID = 0;
@@ -221,6 +242,141 @@ public class FiscalPrinterService implements FiscalPrinterService113, DeviceServ
         } catch (IOException e) {
             logger.error("Cash drawer server on port " + properties.fptrPort + " not started: " + e.getMessage());
         }
+    }
+
+    private void writeDateTime(Date value) throws DriverException {
+        fptr.checkResult(fptr.getFptr().put_Date(value));
+        fptr.checkResult(fptr.getFptr().SetDate());
+        fptr.checkResult(fptr.getFptr().put_Time(value));
+        fptr.checkResult(fptr.getFptr().SetTime());
+    }
+
+    private long currency(double amount) {
+        return Utils.doubleToCurrency(amount, properties.amountDecimalPlaces);
+    }
+
+    // ------------------------------------------------------------------ directIO
+
+    private static String text(Object[] objects) throws JposException {
+        DirectIOUtils.checkObjectLength(objects, 1);
+        return String.valueOf(objects[0]);
+    }
+
+    /**
+     * data: tag number and type; object[0]: the value.
+     */
+    private static FiscalProperty fiscalProperty(int[] data, Object[] objects, boolean user) throws JposException {
+        DirectIOUtils.checkDataLength(data, 2);
+        return new FiscalProperty(data[0], data[1], text(objects), true, user);
+    }
+
+    /**
+     * A name configured for the payment type, or the type's own number when it has none.
+     */
+    private String paymentName(int type) {
+        String result = String.valueOf(type);
+        for (Map.Entry<String, Integer> entry : properties.paymentTypes.entrySet()) {
+            if (entry.getValue() == type && !entry.getKey().equals(String.valueOf(type)))
+                result = entry.getKey();
+        }
+        return result;
+    }
+
+    /**
+     * data: type, scale, height, alignment, text position, overlay; object: data, label and the
+     * text lines printed under the barcode.
+     */
+    private void printBarcode(int[] data, Object[] objects) throws Exception {
+        DirectIOUtils.checkDataLength(data, 6);
+        DirectIOUtils.checkObjectLength(objects, 2);
+        List<String> lines = new ArrayList<>();
+        for (Object line : Arrays.asList(objects).subList(2, objects.length))
+            lines.add(String.valueOf(line));
+        Barcode barcode = new Barcode(Utils.barcodeConvert(data[0]), String.valueOf(objects[0]), data[1], data[2],
+                data[3], data[5] != 0, lines);
+        receipt.printBarcode(new PrintBarcodeItem(barcode, String.valueOf(objects[1]), data[4]));
+    }
+
+    /**
+     * Each CSV record is table, row, field, value.
+     */
+    private void writeTables(String fileName) throws Exception {
+        try (Reader reader = new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8)) {
+            for (CSVRecord record : CSVUtils.getTablesFormat().parse(reader)) {
+                fptr.checkResult(fptr.getFptr().put_Table(Integer.parseInt(record.get(0).trim())));
+                fptr.checkResult(fptr.getFptr().put_Row(Integer.parseInt(record.get(1).trim())));
+                fptr.checkResult(fptr.getFptr().put_Field(Integer.parseInt(record.get(2).trim())));
+                fptr.checkResult(fptr.getFptr().put_Caption(record.get(3)));
+                fptr.checkResult(fptr.getFptr().SetTableField());
+            }
+        }
+    }
+
+    /**
+     * data[0]: register; the amount goes to object[0] and the count to data[1].
+     */
+    private void readRegister(int[] data, Object[] objects, boolean amount, boolean count) throws Exception {
+        DirectIOUtils.checkDataLength(data, count ? 2 : 1);
+        if (amount)
+            DirectIOUtils.checkObjectLength(objects, 1);
+        fptr.getRegister(data[0]);
+        if (amount)
+            objects[0] = String.valueOf(currency(fptr.getFptr().get_Summ()));
+        if (count)
+            data[1] = fptr.getFptr().get_Count();
+    }
+
+    /**
+     * Strings are printed as messages, barcodes as barcodes and fiscal properties written, in
+     * order, through the receipt.
+     */
+    private void printComplexData(Object[] objects) throws Exception {
+        DirectIOUtils.checkObjectNotNull(objects);
+        for (Object item : objects) {
+            if (item instanceof Barcode)
+                receipt.printBarcode(new PrintBarcodeItem((Barcode) item, "", 0));
+            else if (item instanceof FiscalProperty)
+                receipt.printFiscalProperty(new FiscalPropertyItem((FiscalProperty) item));
+            else
+                receipt.printRecMessage(String.valueOf(item));
+        }
+    }
+
+    private void printCopy(int documentNumber) throws DriverException {
+        fptr.checkResult(fptr.getFptr().put_DocNumber(documentNumber));
+        fptr.checkResult(fptr.getFptr().PrintDocumentCopy());
+    }
+
+    private static byte[] withNumber(int code, int number) {
+        return new byte[]{(byte) code, (byte) number, (byte) (number >> 8), (byte) (number >> 16), (byte) (number >> 24)};
+    }
+
+    /**
+     * FN command 0x40 with the document number, 4 bytes little endian.
+     */
+    private DocumentInfo documentInfo(int number) throws DriverException {
+        return new DocumentInfo(fptr.runFNCommand(withNumber(0x40, number)), fptr.getFptr().get_FNNumber(),
+                fptr.getFptr().get_SerialNumber(), fptr.getFptr().get_RegistrationNumber());
+    }
+
+    /**
+     * data[0]: the number or tag the FN command takes; the answer comes back as hex.
+     */
+    private String fnCommand(int code, int[] data, Object[] objects) throws Exception {
+        DirectIOUtils.checkDataLength(data, 1);
+        DirectIOUtils.checkObjectLength(objects, 1);
+        return Utils.baToString(fptr.runFNCommand(withNumber(code, data[0])));
+    }
+
+    private void readDateTime(int[] data) throws JposException {
+        DirectIOUtils.checkDataLength(data, 6);
+        Calendar calendar = fptr.getCalendarFromDriver(false);
+        data[0] = calendar.get(Calendar.DATE);
+        data[1] = calendar.get(Calendar.MONTH) + 1;
+        data[2] = calendar.get(Calendar.YEAR);
+        data[3] = calendar.get(Calendar.HOUR_OF_DAY);
+        data[4] = calendar.get(Calendar.MINUTE);
+        data[5] = calendar.get(Calendar.SECOND);
     }
 
     // ------------------------------------------------------------------ output requests
@@ -2589,6 +2745,9 @@ public class FiscalPrinterService implements FiscalPrinterService113, DeviceServ
             receipt.checkState(FPTR_PS_MONITOR);
             receipt = createReceipt(fiscalReceiptType);
             receipt.beginFiscalReceipt(printHeader);
+            if (!cashierName.isEmpty()) {
+                fptr.writeFiscalProperty(TAG_CASHIER, FISCAL_PROPERTY_TYPE_STRING, cashierName);
+            }
         } catch (Exception ex) {
             handleException(ex);
         }
@@ -3010,11 +3169,7 @@ public class FiscalPrinterService implements FiscalPrinterService113, DeviceServ
         logger.debug("setDate(" + date + ")");
         try {
             checkEnabled();
-            Date value = new SimpleDateFormat(JPOS_DATE_FORMAT).parse(date);
-            fptr.checkResult(fptr.getFptr().put_Date(value));
-            fptr.checkResult(fptr.getFptr().SetDate());
-            fptr.checkResult(fptr.getFptr().put_Time(value));
-            fptr.checkResult(fptr.getFptr().SetTime());
+            writeDateTime(new SimpleDateFormat(JPOS_DATE_FORMAT).parse(date));
         } catch (Exception ex) {
             handleException(ex);
         }
@@ -3054,7 +3209,218 @@ public class FiscalPrinterService implements FiscalPrinterService113, DeviceServ
     public void directIO(int command, int[] data, Object object) throws JposException {
         logger.debug("directIO(" + command + ", " + data + ", " + object + ")");
         try {
-            throw new JposException(JPOS_E_ILLEGAL);
+            checkEnabled();
+            Object[] objects = object instanceof Object[] ? (Object[]) object : null;
+            switch (command) {
+                case DirectIOConsts.DIO_SET_DEPARTMENT:
+                    DirectIOUtils.checkDataLength(data, 1);
+                    department = data[0];
+                    break;
+                case DirectIOConsts.DIO_GET_DEPARTMENT:
+                    DirectIOUtils.checkDataLength(data, 1);
+                    data[0] = department;
+                    break;
+                case DirectIOConsts.DIO_RUN_COMMAND:
+                    objects[0] = Utils.baToString(fptr.runCommand(Utils.stringToBA(text(objects))));
+                    break;
+                case DirectIOConsts.DIO_READ_PAYMENT_NAME:
+                    DirectIOUtils.checkDataLength(data, 1);
+                    DirectIOUtils.checkObjectLength(objects, 1);
+                    objects[0] = paymentName(data[0]);
+                    break;
+                case DirectIOConsts.DIO_WRITE_PAYMENT_NAME:
+                    DirectIOUtils.checkDataLength(data, 1);
+                    properties.paymentTypes.put(text(objects), data[0]);
+                    break;
+                case DirectIOConsts.DIO_NEED_CLOSE_SESSION:
+                    DirectIOUtils.checkDataLength(data, 1);
+                    fptr.checkResult(fptr.getFptr().GetCurrentStatus());
+                    data[0] = fptr.getFptr().get_SessionExpired() ? 1 : 0;
+                    break;
+                case DirectIOConsts.DIO_PRINT_BARCODE:
+                    printBarcode(data, objects);
+                    break;
+                case DirectIOConsts.DIO_LOAD_LOGO:
+                    DirectIOUtils.checkDataLength(data, 1);
+                    fptr.checkResult(fptr.getFptr().put_FileName(text(objects)));
+                    fptr.checkResult(fptr.getFptr().AddPictureFromFile());
+                    data[0] = fptr.getFptr().get_PictureNumber();
+                    break;
+                case DirectIOConsts.DIO_PRINT_LINE:
+                    DirectIOUtils.checkDataLength(data, 1);
+                    fptr.printText(text(objects), 2, data[0], properties.font);
+                    break;
+                case DirectIOConsts.DIO_PRINT_STRING:
+                    DirectIOUtils.checkDataLength(data, 4);
+                    receipt.printRecMessage(text(objects), data[1] != 0, data[2] != 0, data[3], data[0]);
+                    break;
+                case DirectIOConsts.DIO_WRITE_TABLES:
+                    writeTables(text(objects));
+                    break;
+                case DirectIOConsts.DIO_READ_SERIAL:
+                    DirectIOUtils.checkObjectLength(objects, 1);
+                    objects[0] = fptr.getFptr().get_SerialNumber();
+                    break;
+                case DirectIOConsts.DIO_OPEN_DRAWER:
+                    fptr.checkResult(fptr.getFptr().OpenDrawer());
+                    break;
+                case DirectIOConsts.DIO_READ_DRAWER_STATE:
+                    DirectIOUtils.checkDataLength(data, 1);
+                    data[0] = fptr.getFptr().get_DrawerOpened() ? 1 : 0;
+                    break;
+                case DirectIOConsts.DIO_GET_CASH_REGISTER:
+                    readRegister(data, objects, true, false);
+                    break;
+                case DirectIOConsts.DIO_GET_OPER_REGISTER:
+                    readRegister(data, objects, false, true);
+                    break;
+                case DirectIOConsts.DIO_GET_REGISTER:
+                    readRegister(data, objects, true, true);
+                    break;
+                case DirectIOConsts.DIO_READ_CASHIER_NAME:
+                    DirectIOUtils.checkObjectLength(objects, 1);
+                    objects[0] = cashierName;
+                    break;
+                case DirectIOConsts.DIO_WRITE_CASHIER_NAME:
+                    cashierName = text(objects);
+                    break;
+                case DirectIOConsts.DIO_CUT_PAPER:
+                    fptr.checkResult(fptr.getFptr().PartialCut());
+                    break;
+                case DirectIOConsts.DIO_WRITE_FISCAL_PROPERTY:
+                    fptr.writeFiscalProperty(fiscalProperty(data, objects, false));
+                    break;
+                case DirectIOConsts.DIO_WRITE_FISCAL_PROPERTY_NEW:
+                    receipt.printFiscalProperty(new FiscalPropertyItem(fiscalProperty(data, objects, false)));
+                    break;
+                case DirectIOConsts.DIO_WRITE_USER_PROPERTY:
+                    receipt.printFiscalProperty(new FiscalPropertyItem(fiscalProperty(data, objects, true)));
+                    break;
+                case DirectIOConsts.DIO_ADD_POSITION_FISCAL_PROPERTY:
+                    positionProperties.add(fiscalProperty(data, objects, false));
+                    break;
+                case DirectIOConsts.DIO_ADD_COMPLEX_POSITION_FISCAL_PROPERTY:
+                    DirectIOUtils.checkObjectNotNull(objects);
+                    for (Object property : objects) {
+                    positionProperties.add((FiscalProperty) property);
+                }
+                break;
+                case DirectIOConsts.DIO_WRITE_COMPLEX_FISCAL_PROPERTY:
+                    DirectIOUtils.checkObjectNotNull(objects);
+                    for (Object property : objects) {
+                    receipt.printFiscalProperty(new FiscalPropertyItem((FiscalProperty) property));
+                }
+                break;
+                case DirectIOConsts.DIO_PRINT_COMPLEX_DATA:
+                    printComplexData(objects);
+                    break;
+                case DirectIOConsts.DIO_SET_NO_PRINT_CHECK:
+                    DirectIOUtils.checkDataLength(data, 1);
+                    properties.noPrintCheck = data[0] != 0;
+                    break;
+                case DirectIOConsts.DIO_PRINT_RECEIPT_BY_NUMBER:
+                    DirectIOUtils.checkDataLength(data, 1);
+                    printCopy(data[0]);
+                    break;
+                case DirectIOConsts.DIO_PRINT_COPY:
+                    fptr.getRegister(51);
+                    printCopy(fptr.getFptr().get_DocNumber());
+                    break;
+                case DirectIOConsts.DIO_PRINT_HEADER:
+                    cliche.printHeader();
+                    break;
+                case DirectIOConsts.DIO_PRINT_FOOTER:
+                    cliche.printFooter();
+                    break;
+                case DirectIOConsts.DIO_GET_GET_LAST_DRIVER_ERROR:
+                    DirectIOUtils.checkDataLength(data, 1);
+                    DirectIOUtils.checkObjectLength(objects, 1);
+                    data[0] = fptr.getFptr().get_ResultCode();
+                    objects[0] = fptr.getFptr().get_ResultDescription();
+                    break;
+                case DirectIOConsts.DIO_GET_ECR_INFO:
+                    DirectIOUtils.checkObjectLength(objects, 2);
+                    objects[0] = Utils.modelName(fptr.getFptr().get_Model());
+                    objects[1] = fptr.getFptr().get_SerialNumber();
+                    break;
+                case DirectIOConsts.DIO_GET_FN_INFO:
+                case DirectIOConsts.DIO_GET_FN_INFO_NEW:
+                    DirectIOUtils.checkObjectLength(objects, 3);
+                    objects[0] = fptr.getFptr().get_FNNumber();
+                    objects[1] = fptr.getFptr().get_RegistrationNumber();
+                    objects[2] = fptr.getFptr().get_INN();
+                    break;
+                case DirectIOConsts.DIO_GET_DOCUMENT_INFO:
+                    DirectIOUtils.checkDataLength(data, 1);
+                    DirectIOUtils.checkObjectLength(objects, 1);
+                    objects[0] = documentInfo(data[0]);
+                    break;
+                case DirectIOConsts.DIO_GET_LAST_DOCUMENT_INFO:
+                case DirectIOConsts.DIO_GET_LAST_DOCUMENT_INFO_EX:
+                    DirectIOUtils.checkObjectLength(objects, 1);
+                    fptr.getRegister(51);
+                    objects[0] = documentInfo(fptr.getFptr().get_DocNumber());
+                    break;
+                case DirectIOConsts.DIO_GET_OFD_TICKET:
+                    objects[0] = fnCommand(0x41, data, objects);
+                    break;
+                case DirectIOConsts.DIO_GET_OFD_TICKETS_LIST:
+                    objects[0] = fnCommand(0x42, data, objects);
+                    break;
+                case DirectIOConsts.DIO_GET_REG_ATTRIBUTE:
+                    objects[0] = fnCommand(0x44, data, objects);
+                    break;
+                case DirectIOConsts.DIO_READ_DATE_TIME:
+                    readDateTime(data);
+                    break;
+                case DirectIOConsts.DIO_WRITE_DATE_TIME:
+                    DirectIOUtils.checkDataLength(data, 6);
+                    writeDateTime(new GregorianCalendar(data[2], data[1] - 1, data[0], data[3], data[4], data[5]).getTime());
+                    break;
+                case DirectIOConsts.DIO_READ_STRING_PARAMETER:
+                    DirectIOUtils.checkDataLength(data, 1);
+                    DirectIOUtils.checkObjectLength(objects, 1);
+                    fptr.checkResult(fptr.getFptr().put_CaptionPurpose(data[0]));
+                    fptr.checkResult(fptr.getFptr().GetCaption());
+                    objects[0] = fptr.getFptr().get_Caption();
+                    break;
+                case DirectIOConsts.DIO_READ_NUMBER_PARAMETER:
+                    DirectIOUtils.checkDataLength(data, 2);
+                    fptr.checkResult(fptr.getFptr().put_ValuePurpose(data[0]));
+                    fptr.checkResult(fptr.getFptr().GetValue());
+                    data[1] = (int) fptr.getFptr().get_Value();
+                    break;
+                case DirectIOConsts.DIO_SET_TOBACCO_MARKING:
+                case DirectIOConsts.DIO_SET_MEDICINES_MARKING:
+                case DirectIOConsts.DIO_SET_FURS_MARKING:
+                    positionProperties.add(new FiscalProperty(TAG_MARKING, FISCAL_PROPERTY_TYPE_STRING, text(objects)));
+                    break;
+                case DirectIOConsts.DIO_OPEN_SHIFT:
+                    fptr.setMode(1);
+                    fptr.checkResult(fptr.getFptr().OpenSession());
+                    break;
+                case DirectIOConsts.DIO_SET_RECEIPT_TAX_SUM:
+                    DirectIOUtils.checkDataLength(data, 1);
+                    receipt.printRecVat(data[0], Long.parseLong(text(objects)));
+                    break;
+                case DirectIOConsts.DIO_SET_POSITION_TAX_SUM:
+                    receipt.printVatSum(Long.parseLong(text(objects)));
+                    break;
+                case DirectIOConsts.DIO_GET_TAX_SUMS:
+                    DirectIOUtils.checkObjectLength(objects, 6);
+                    for (int taxNumber = 1; taxNumber <= 6; taxNumber++) {
+                    fptr.checkResult(fptr.getFptr().put_TaxNumber(taxNumber));
+                    fptr.checkResult(fptr.getFptr().GetTaxSum());
+                    objects[taxNumber - 1] = String.valueOf(currency(fptr.getFptr().get_Summ()));
+                }
+                break;
+                case DirectIOConsts.DIO_GET_NATIVE_INTERFACE:
+                    DirectIOUtils.checkObjectLength(objects, 1);
+                    objects[0] = fptr.getFptr();
+                    break;
+                default:
+                    throw new JposException(JPOS_E_ILLEGAL);
+            }
         } catch (Exception ex) {
             handleException(ex);
         }

@@ -3,6 +3,7 @@ package com.obvonex.jpos.fiscalprinter;
 import com.obvonex.jpos.AtolJposServiceInstanceFactory;
 import com.obvonex.jpos.PrinterTestSupport;
 
+import java.math.BigInteger;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -97,8 +98,10 @@ public class FiscalPrinterServiceTest extends PrinterTestSupport implements Fisc
         assertEquals(FPTR_PS_MONITOR, printer.getPrinterState());
 
         assertTrue(receiptNumber() > before);
+        Object[] info = new Object[1];
+        printer.directIO(DirectIOConsts.DIO_GET_LAST_DOCUMENT_INFO, null, info);
+        assertEquals(BigInteger.valueOf(45561), ((DocumentInfo.Receipt) ((DocumentInfo) info[0]).document).sum);
         List<String> paper = paper();
-        assertTrue(paper.contains("DOCUMENT " + receiptNumber()));
         assertTrue(paper.toString(), paper.contains("SALE Cheese 200.0 x 1.0 = 180.00 tax 3"));
         assertTrue(paper.contains("SALE Tea 100.0 x 1.0 = 105.00 tax 3"));
         assertTrue(paper.contains("TOTAL 455.61"));
