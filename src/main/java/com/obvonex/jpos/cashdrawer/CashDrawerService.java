@@ -70,6 +70,8 @@ public class CashDrawerService implements DeviceService, CashDrawerService113, J
      */
     private int cashDrawerStatus = CASH_SUE_DRAWERCLOSED;
 
+    private String checkHealthText = "";
+
     /**
      * Always throws. A JposException keeps its own code; anything else becomes JPOS_E_FAILURE with
      * the original message. The stack trace is logged first.
@@ -233,6 +235,19 @@ public class CashDrawerService implements DeviceService, CashDrawerService113, J
     @Override
     public void waitForDrawerClose(int beepTimeout, int beepFrequency, int beepDuration, int beepDelay) throws JposException {
         logger.debug("waitForDrawerClose(" + beepTimeout + ", " + beepFrequency + ", " + beepDuration + ", " + beepDelay + ")");
+        try {
+            // Asks the drawer every 100 ms until it reports closed. The printer gives no beep.
+            if (!device.isConnected()) device.connect(fptrPort);
+            while (true) {
+                synchronized (device) {
+                    if (!device.getOpened()) break;
+                }
+                Thread.sleep(100);
+            }
+        } catch (Exception ex) {
+            handleException(ex);
+        }
+        logger.debug("waitForDrawerClose = OK");
     }
 
     @Override
@@ -240,7 +255,7 @@ public class CashDrawerService implements DeviceService, CashDrawerService113, J
         logger.debug("getCheckHealthText()");
         String result = "";
         try {
-            result = "";
+            result = checkHealthText;
         } catch (Exception ex) {
             handleException(ex);
         }
@@ -433,6 +448,16 @@ public class CashDrawerService implements DeviceService, CashDrawerService113, J
     @Override
     public void checkHealth(int level) throws JposException {
         logger.debug("checkHealth(" + level + ")");
+        try {
+            // The text says the check failed until the drawer has answered.
+            checkHealthText = "Internal HCheck: Failed";
+            if (!device.isConnected()) device.connect(fptrPort);
+            synchronized (device) {
+                checkHealthText = "Internal HCheck: Successful, drawer " + (device.getOpened() ? "open" : "closed");
+            }
+        } catch (Exception ex) {
+            handleException(ex);
+        }
         logger.debug("checkHealth = OK");
     }
 

@@ -1,0 +1,73 @@
+package com.obvonex.jpos.cashdrawer;
+
+import com.obvonex.jpos.PrinterTestSupport;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import jpos.CashDrawer;
+import jpos.CashDrawerConst;
+import jpos.JposConst;
+import jpos.JposException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class CashDrawerServiceTest extends PrinterTestSupport {
+    private final CashDrawer drawer = new CashDrawer();
+    private final List<Integer> statuses = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void openDrawerDevice() throws JposException {
+        openPrinter("AtolFiscalPrinter");
+        drawer.addStatusUpdateListener(e -> statuses.add(e.getStatus()));
+        drawer.open("AtolCashDrawer");
+        drawer.claim(1000);
+        drawer.setDeviceEnabled(true);
+    }
+
+    @After
+    public void closeDrawerDevice() throws JposException {
+        if (drawer.getState() != JposConst.JPOS_S_CLOSED)
+            drawer.close();
+    }
+
+    @Test
+    public void drawerOpensAndReportsClosedAgain() throws Exception {
+        drawer.openDrawer();
+        Thread.sleep(100);
+        assertTrue(drawer.getDrawerOpened());
+        for (int i = 0; i < 50 && drawer.getDrawerOpened(); i++)
+            Thread.sleep(100);
+        assertFalse(drawer.getDrawerOpened());
+    }
+
+    @Test
+    public void statusEventsReachTheApplication() throws Exception {
+        drawer.openDrawer();
+        for (int i = 0; i < 50 && statuses.size() < 2; i++)
+            Thread.sleep(100);
+        assertEquals(CashDrawerConst.CASH_SUE_DRAWEROPEN, (int) statuses.get(0));
+        assertEquals(CashDrawerConst.CASH_SUE_DRAWERCLOSED, (int) statuses.get(1));
+    }
+
+    @Test
+    public void waitForDrawerCloseReturnsOnceClosed() throws Exception {
+        drawer.openDrawer();
+        long start = System.currentTimeMillis();
+        drawer.waitForDrawerClose(1000, 0, 0, 0);
+        assertTrue(System.currentTimeMillis() - start >= 1000);
+        assertFalse(drawer.getDrawerOpened());
+    }
+
+    @Test
+    public void checkHealthAsksTheDrawer() throws Exception {
+        drawer.checkHealth(JposConst.JPOS_CH_INTERNAL);
+        assertEquals("Internal HCheck: Successful, drawer closed", drawer.getCheckHealthText());
+    }
+}
