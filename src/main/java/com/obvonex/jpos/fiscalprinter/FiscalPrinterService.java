@@ -13,6 +13,7 @@ import com.obvonex.jpos.events.StatusUpdateEventRunnable;
 import com.obvonex.jpos.fiscalprinter.cliche.Cliche;
 import com.obvonex.jpos.fiscalprinter.cliche.ClicheEcr;
 import com.obvonex.jpos.fiscalprinter.cliche.ClicheProgram;
+import com.obvonex.jpos.fiscalprinter.cliche.ClicheTextLine;
 import com.obvonex.jpos.fiscalprinter.receipts.CashInReceipt;
 import com.obvonex.jpos.fiscalprinter.receipts.CashOutReceipt;
 import com.obvonex.jpos.fiscalprinter.receipts.CorrectionBuyReceipt;
@@ -3101,7 +3102,9 @@ public class FiscalPrinterService implements FiscalPrinterService113, DeviceServ
     public void setHeaderLine(int lineNumber, String text, boolean doubleWidth) throws JposException {
         logger.debug("setHeaderLine(" + lineNumber + ", " + text + ", " + doubleWidth + ")");
         try {
-            throw new JposException(JPOS_E_ILLEGAL);
+            // JavaPOS counts lines from 1, the cliche from 0.
+            checkClaimed();
+            cliche.setHeaderLine(lineNumber - 1, new ClicheTextLine(properties, text, doubleWidth));
         } catch (Exception ex) {
             handleException(ex);
         }
@@ -3112,7 +3115,8 @@ public class FiscalPrinterService implements FiscalPrinterService113, DeviceServ
     public void setTrailerLine(int lineNumber, String text, boolean doubleWidth) throws JposException {
         logger.debug("setTrailerLine(" + lineNumber + ", " + text + ", " + doubleWidth + ")");
         try {
-            throw new JposException(JPOS_E_ILLEGAL);
+            checkClaimed();
+            cliche.setFooterLine(lineNumber - 1, new ClicheTextLine(properties, text, doubleWidth));
         } catch (Exception ex) {
             handleException(ex);
         }

@@ -23,12 +23,15 @@ public class CashDrawerServiceTest extends PrinterTestSupport {
     private final List<Integer> statuses = new CopyOnWriteArrayList<>();
 
     @Before
-    public void openDrawerDevice() throws JposException {
+    public void openDrawerDevice() throws Exception {
         openPrinter("AtolFiscalPrinter");
         drawer.addStatusUpdateListener(e -> statuses.add(e.getStatus()));
         drawer.open("AtolCashDrawer");
         drawer.claim(1000);
         drawer.setDeviceEnabled(true);
+        // The drawer link takes one command per read: let the first status poll finish before
+        // the test sends its own command.
+        Thread.sleep(200);
     }
 
     @After

@@ -34,15 +34,16 @@ public class ClicheEcr implements Cliche {
         fptr.setValue(271, 0.0);
         fptr.setValue(272, 0.0);
 
-        // If the device rejects either value, usingAutoCliche becomes true and printCliche then
-        // prints nothing.
+        // If the device accepts both values it prints the cliche by itself, so usingAutoCliche
+        // becomes true and printCliche then prints nothing. If it rejects either, printCliche
+        // prints the cliche.
         try {
             fptr.setValue(356,1.0); //Режим автоклише
             fptr.setValue(357,1.0); //Автоматический обрез клише
 
-            usingAutoCliche = false;
-        } catch (DriverException e) {
             usingAutoCliche = true;
+        } catch (DriverException e) {
+            usingAutoCliche = false;
         }
 
         // clear the captions after the used footer and header lines
