@@ -226,12 +226,15 @@ public class Fptr implements IFptr {
 	public double get_Value() { return num("Value"); }
 	public int get_PictureNumber() { return integer("PictureNumber"); }
 
+	/**
+	 * The stand-in keeps a caption and a value for every purpose.
+	 */
 	public boolean get_CaptionIsSupported() {
-		return integer("CaptionPurpose") >= 0;
+		return true;
 	}
 
 	public boolean get_ValueIsSupported() {
-		return integer("ValuePurpose") >= 0;
+		return true;
 	}
 
 	// ---------------------------------------------------------------- identity and status

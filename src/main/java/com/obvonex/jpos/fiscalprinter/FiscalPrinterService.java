@@ -493,19 +493,11 @@ public class FiscalPrinterService implements FiscalPrinterService113, DeviceServ
     // ------------------------------------------------------------------ events
 
     /**
-     * Queues an event only when notification is enabled and the state differs from the last one.
+     * Queues a power online event when notification is enabled and the device comes online.
      */
     private void powerNotify(int state) {
-        if (powerNotify == JPOS_PN_ENABLED && state != powerState) {
-            switch (state) {
-                case JPOS_PS_ONLINE:
-                    addEvent(new StatusUpdateEventRunnable(callbacks, new StatusUpdateEvent(this, JPOS_SUE_POWER_ONLINE)));
-                    break;
-                case JPOS_PS_OFF_OFFLINE:
-                    addEvent(new StatusUpdateEventRunnable(callbacks, new StatusUpdateEvent(this, JPOS_SUE_POWER_OFF_OFFLINE)));
-                    break;
-            }
-        }
+        if (powerNotify == JPOS_PN_ENABLED && state != powerState && state == JPOS_PS_ONLINE)
+            addEvent(new StatusUpdateEventRunnable(callbacks, new StatusUpdateEvent(this, JPOS_SUE_POWER_ONLINE)));
         powerState = state;
     }
 
