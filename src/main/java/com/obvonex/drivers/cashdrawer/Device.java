@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Client side of the local cash-drawer link. Text commands go out through the writer, and reply
- * bytes are gathered by a background reader thread.
+ * Client side of the local cash-drawer link. Text commands go out through the writer, one a line,
+ * and reply bytes are gathered by a background reader thread.
  */
 public class Device {
 	private Socket	 socket;
@@ -58,12 +58,12 @@ public class Device {
 	}
 
 	public void openDrawer() {
-		writer.write("openDrawer");
+		writer.println("openDrawer");
 		writer.flush();
 	}
 
 	public boolean getOpened() {
-		writer.write("getOpened");
+		writer.println("getOpened");
 		writer.flush();
 
 		// Polls the shared buffer for up to 5000 ms without sleeping. A timeout returns false, the

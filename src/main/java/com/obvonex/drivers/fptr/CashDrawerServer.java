@@ -1,7 +1,9 @@
 package com.obvonex.drivers.fptr;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -79,15 +81,14 @@ public class CashDrawerServer extends Thread {
 		@Override
 		public void run() {
 			try {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
 				while (!canceled) {
-					byte[] buffer = new byte[100];
-					int readed = inStream.read(buffer);
-					if (readed < 0) {
+					byte[] buffer;
+					// Each command is one line, taken whole however the reads fall.
+					String data = reader.readLine();
+					if (data == null) {
 						throw new IOException("not readed");
 					}
-					// Each read is taken as exactly one command. Two commands in one read, or one
-					// command split across reads, match neither branch and are ignored.
-					String data = new String(buffer, 0, readed);
 					if (data.equals("getOpened")) {
 						// Locks the shared printer wrapper so that commands from different clients
 						// run one at a time.

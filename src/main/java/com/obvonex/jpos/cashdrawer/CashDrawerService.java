@@ -505,7 +505,7 @@ public class CashDrawerService implements DeviceService, CashDrawerService113, J
             // closed device.
             setDeviceEnabled(false);
             stopPoll();
-            device.close();
+            if (device != null) device.close();
             device = null;
             claimed = false;
         } catch (Exception ex) {

@@ -29,9 +29,6 @@ public class CashDrawerServiceTest extends PrinterTestSupport {
         drawer.open("AtolCashDrawer");
         drawer.claim(1000);
         drawer.setDeviceEnabled(true);
-        // The drawer link takes one command per read: let the first status poll finish before
-        // the test sends its own command.
-        Thread.sleep(200);
     }
 
     @After
@@ -42,9 +39,14 @@ public class CashDrawerServiceTest extends PrinterTestSupport {
 
     @Test
     public void drawerOpensAndReportsClosedAgain() throws Exception {
-        drawer.openDrawer();
-        Thread.sleep(100);
-        assertTrue(drawer.getDrawerOpened());
+        // Each command right after the other on a new link, where they often arrive in one read.
+        for (int i = 0; i < 10; i++) {
+            drawer.release();
+            drawer.claim(1000);
+            drawer.setDeviceEnabled(true);
+            drawer.openDrawer();
+            assertTrue(drawer.getDrawerOpened());
+        }
         for (int i = 0; i < 50 && drawer.getDrawerOpened(); i++)
             Thread.sleep(100);
         assertFalse(drawer.getDrawerOpened());
@@ -72,5 +74,12 @@ public class CashDrawerServiceTest extends PrinterTestSupport {
     public void checkHealthAsksTheDrawer() throws Exception {
         drawer.checkHealth(JposConst.JPOS_CH_INTERNAL);
         assertEquals("Internal HCheck: Successful, drawer closed", drawer.getCheckHealthText());
+    }
+
+    @Test
+    public void closeSucceedsAfterRelease() throws Exception {
+        drawer.release();
+        drawer.close();
+        assertEquals(JposConst.JPOS_S_CLOSED, drawer.getState());
     }
 }
