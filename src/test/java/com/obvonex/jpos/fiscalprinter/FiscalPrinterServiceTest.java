@@ -28,6 +28,12 @@ public class FiscalPrinterServiceTest extends PrinterTestSupport implements Fisc
         return Integer.parseInt(data[0]);
     }
 
+    private BigInteger lastDocumentSum() throws JposException {
+        Object[] info = new Object[1];
+        printer.directIO(DirectIOConsts.DIO_GET_LAST_DOCUMENT_INFO, null, info);
+        return ((DocumentInfo.Receipt) ((DocumentInfo) info[0]).document).sum;
+    }
+
     private void assertError(int code, ThrowingRunnable call) {
         try {
             call.run();
@@ -98,9 +104,7 @@ public class FiscalPrinterServiceTest extends PrinterTestSupport implements Fisc
         assertEquals(FPTR_PS_MONITOR, printer.getPrinterState());
 
         assertTrue(receiptNumber() > before);
-        Object[] info = new Object[1];
-        printer.directIO(DirectIOConsts.DIO_GET_LAST_DOCUMENT_INFO, null, info);
-        assertEquals(BigInteger.valueOf(45561), ((DocumentInfo.Receipt) ((DocumentInfo) info[0]).document).sum);
+        assertEquals(BigInteger.valueOf(45561), lastDocumentSum());
         List<String> paper = paper();
         assertTrue(paper.toString(), paper.contains("SALE Cheese 200.0 x 1.0 = 180.00 tax 3"));
         assertTrue(paper.contains("SALE Tea 100.0 x 1.0 = 105.00 tax 3"));
@@ -113,14 +117,20 @@ public class FiscalPrinterServiceTest extends PrinterTestSupport implements Fisc
         openPrinter("AtolFiscalPrinter");
         printer.setFiscalReceiptType(3);
         printer.beginFiscalReceipt(true);
-        printer.printRecItem("Milk", 10000, 0, 1, 0, "");
+        printer.printRecItem("Milk", 7000, 0, 1, 0, "");
         printer.printRecItem("Bread", 5000, 0, 1, 0, "");
         printer.printRecItemVoid("Bread", 5000, 0, 1, 0, "");
-        printer.printRecItemAdjustmentVoid(FPTR_AT_AMOUNT_DISCOUNT, "", 500, 1);
-        printer.printRecTotal(10000, 10000, "Cash");
+        printer.printRecItem("Cheese", 50000, 0, 1, 0, "");
+        printer.printRecItemAdjustment(FPTR_AT_AMOUNT_DISCOUNT, "", 5000, 1);
+        printer.printRecItemAdjustmentVoid(FPTR_AT_AMOUNT_DISCOUNT, "", 5000, 1);
+        printer.printRecTotal(57000, 60000, "Cash");
         printer.endFiscalReceipt(false);
-        assertTrue(paper().contains("STORNO Bread 50.0 x 1.0 = 50.00 tax 1"));
-        assertTrue(paper().contains("TOTAL 100.00"));
+        List<String> paper = paper();
+        assertTrue(paper.contains("STORNO Bread 50.0 x 1.0 = 50.00 tax 1"));
+        assertTrue(paper.toString(), paper.contains("SALE Cheese 500.0 x 1.0 = 500.00 tax 1"));
+        assertTrue(paper.contains("TOTAL 570.00"));
+        assertTrue(paper.contains("CHANGE 30.00"));
+        assertEquals(BigInteger.valueOf(57000), lastDocumentSum());
         assertEquals(FPTR_PS_MONITOR, printer.getPrinterState());
     }
 
@@ -128,15 +138,18 @@ public class FiscalPrinterServiceTest extends PrinterTestSupport implements Fisc
         printer.setFiscalReceiptType(type);
         printer.beginFiscalReceipt(true);
         printer.printRecItemRefund("Milk", 10000, 2000, 1, 5000, "st");
+        printer.printRecItemAdjustment(FPTR_AT_AMOUNT_DISCOUNT, "", 500, 1);
+        printer.printRecItemAdjustmentVoid(FPTR_AT_AMOUNT_DISCOUNT, "", 500, 1);
         printer.printRecRefund("Bag", 500, 1);
         printer.printRecTotal(10500, 10500, "Cash");
         printer.endFiscalReceipt(false);
+        assertEquals(BigInteger.valueOf(10500), lastDocumentSum());
         assertTrue(paper().toString(), paper().contains(registered + " Milk 50.0 x 2.0 = 100.00 tax 1"));
         assertTrue(paper().contains(registered + " Bag 5.0 x 1.0 = 5.00 tax 1"));
     }
 
     @Test
-    public void refundBuyAndBuyRefundReceipts() throws Exception {
+    public void refundBuyAndBuyRefundReceiptsWithAnAdjustmentVoided() throws Exception {
         openPrinter("AtolFiscalPrinter");
         refundLike(4, "RETURN");
         assertTrue(paper().contains("CHECK TYPE 2"));
@@ -144,8 +157,11 @@ public class FiscalPrinterServiceTest extends PrinterTestSupport implements Fisc
         printer.setFiscalReceiptType(102);
         printer.beginFiscalReceipt(true);
         printer.printRecItem("Scrap", 7000, 0, 4, 0, "");
+        printer.printRecItemAdjustment(FPTR_AT_AMOUNT_DISCOUNT, "", 500, 4);
+        printer.printRecItemAdjustmentVoid(FPTR_AT_AMOUNT_DISCOUNT, "", 500, 4);
         printer.printRecTotal(7000, 7000, "Cash");
         printer.endFiscalReceipt(false);
+        assertEquals(BigInteger.valueOf(7000), lastDocumentSum());
         assertTrue(paper().contains("CHECK TYPE 4"));
         assertTrue(paper().contains("SALE Scrap 70.0 x 1.0 = 70.00 tax 4"));
 

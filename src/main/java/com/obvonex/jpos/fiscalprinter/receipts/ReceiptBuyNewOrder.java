@@ -450,23 +450,23 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 
 	@Override
 	public void printRecItemAdjustmentVoid(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
-		printPrevPosition();
+		// The void stays on the pending item, held as its adjustment negated, so the two cancel.
 		checkState(2);
 		if (amount == 0)
 			return;
 		if (prevPosition == null) prevPosition = new PositionNewOrder();
 		switch (adjustmentType) {
 			case 1:
-				prevPosition.addDiscountOperations(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces), adjustmentType, false, preLine, postLine, description));
+				prevPosition.addDiscountOperations(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces).negate(), adjustmentType, true, preLine, postLine, description));
 				break;
 			case 2:
-				prevPosition.addDiscountOperations(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces), adjustmentType, false, preLine, postLine, description));
+				prevPosition.addDiscountOperations(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces).negate(), adjustmentType, true, preLine, postLine, description));
 				break;
 			case 3:
-				prevPosition.addDiscountOperations(new Discount((new BigDecimal(amount).divide(Utils.BD_100)).divide(Utils.BD_100), adjustmentType, false, preLine, postLine, description));
+				prevPosition.addDiscountOperations(new Discount((new BigDecimal(-amount).divide(Utils.BD_100)).divide(Utils.BD_100), adjustmentType, true, preLine, postLine, description));
 				break;
 			case 4:
-				prevPosition.addDiscountOperations(new Discount((new BigDecimal(amount).divide(Utils.BD_100)).divide(Utils.BD_100), adjustmentType, false, preLine, postLine, description));
+				prevPosition.addDiscountOperations(new Discount((new BigDecimal(-amount).divide(Utils.BD_100)).divide(Utils.BD_100), adjustmentType, true, preLine, postLine, description));
 				break;
 			default:
 				throw new JposException(106);

@@ -589,10 +589,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
 
     @Override
     public void printRecItemAdjustmentVoid(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
-        // Unlike printRecItemAdjustment, this flushes the buffered position first. The adjustment
-        // therefore lands on a fresh position that the next item call picks up.
-        printPrevPosition();
-
+        // The void stays on the pending item, held as its adjustment negated, so the two cancel.
         checkState(2);
 
         if (amount == 0)
@@ -606,13 +603,13 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
 
             case 1:
             case 2: {
-                prevPosition.addDiscountOperations(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces), adjustmentType, false, preLine, postLine, description));
+                prevPosition.addDiscountOperations(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces).negate(), adjustmentType, true, preLine, postLine, description));
             }
             break;
 
             case 3:
             case 4: {
-                prevPosition.addDiscountOperations(new Discount(new BigDecimal(amount).divide(Utils.BD_100).divide(Utils.BD_100), adjustmentType, false, preLine, postLine, description));
+                prevPosition.addDiscountOperations(new Discount(new BigDecimal(-amount).divide(Utils.BD_100).divide(Utils.BD_100), adjustmentType, true, preLine, postLine, description));
             }
             break;
             default:

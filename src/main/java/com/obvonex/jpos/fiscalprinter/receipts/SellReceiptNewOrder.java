@@ -557,9 +557,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
 
     @Override
     public void printRecItemAdjustmentVoid(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
-        // The pending item is flushed first, so this adjustment is held on a new position and
-        // applies to the next item registered.
-        printPrevPosition();
+        // The void stays on the pending item, held as its adjustment negated, so the two cancel.
         checkState(2);
 
         if (amount == 0)
@@ -573,14 +571,14 @@ public class SellReceiptNewOrder extends BaseReceipt {
             case FiscalPrinterConst.FPTR_AT_AMOUNT_DISCOUNT:
             case FiscalPrinterConst.FPTR_AT_AMOUNT_SURCHARGE:
                 prevPosition.addDiscountOperations(
-                        new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces),
-                                adjustmentType, false, preLine, postLine, description));
+                        new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces).negate(),
+                                adjustmentType, true, preLine, postLine, description));
                 break;
             case FiscalPrinterConst.FPTR_AT_PERCENTAGE_DISCOUNT:
             case FiscalPrinterConst.FPTR_AT_PERCENTAGE_SURCHARGE:
                 prevPosition.addDiscountOperations(
-                        new Discount(new BigDecimal(amount).divide(Utils.BD_100).divide(Utils.BD_100),
-                                adjustmentType, false, preLine, postLine, description));
+                        new Discount(new BigDecimal(-amount).divide(Utils.BD_100).divide(Utils.BD_100),
+                                adjustmentType, true, preLine, postLine, description));
                 break;
             default:
                 throw new JposException(106);

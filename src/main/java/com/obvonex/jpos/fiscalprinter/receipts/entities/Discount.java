@@ -5,7 +5,8 @@ import java.math.BigDecimal;
 /**
  * Amount or percentage adjustment for a receipt or position. The value, type and voided flag are
  * fixed at construction. absDiscount stays null until setAbsDiscount is called. Types 1 and 3 add
- * to a position sum, 2 and 4 subtract.
+ * to a position sum, 2 and 4 subtract. A voided adjustment holds the negated value, so a position's
+ * adjustment sum counts it back.
  */
 public class Discount {
     private final BigDecimal discount;
