@@ -9,7 +9,9 @@ package com.obvonex.drivers.fptr;
 import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -48,6 +50,7 @@ public class Fptr implements IFptr {
 		BigDecimal paid = BigDecimal.ZERO;
 		BigDecimal cashPaid = BigDecimal.ZERO;
 		int positions = 0;
+		boolean printed = true;
 		Map<Integer, BigDecimal> taxes = new TreeMap<>();
 		Map<Integer, BigDecimal> summTax = new TreeMap<>();
 	}
@@ -345,7 +348,8 @@ public class Fptr implements IFptr {
 	// ---------------------------------------------------------------- paper
 
 	private void paper(String line) {
-		System.out.println("FPTR| " + line);
+		if (check == null || check.printed)
+			System.out.println("FPTR| " + line);
 		if (docLines != null)
 			docLines.add(line);
 	}
@@ -486,6 +490,7 @@ public class Fptr implements IFptr {
 		openSessionIfClosed();
 		check = new Check();
 		check.type = integer("CheckType");
+		check.printed = !Boolean.FALSE.equals(props.get("PrintCheck"));
 		docLines = new ArrayList<>();
 		paper("CHECK TYPE " + check.type);
 		return ok();
@@ -622,8 +627,8 @@ public class Fptr implements IFptr {
 		if (change.signum() > 0)
 			paper("CHANGE " + format(change));
 		store(check.type >= 7 ? 31 : 3, check.type, check.sum);
-		check = null;
 		endOfDocument();
+		check = null;
 		return ok();
 	}
 
@@ -727,18 +732,32 @@ public class Fptr implements IFptr {
 
 	public int RunFNCommand() {
 		byte[] command = command();
+		long number = 0;
+		for (int i = 4; i >= 1 && command.length > i; i--)
+			number = (number << 8) | (command[i] & 0xFF);
 		switch (command[0]) {
-			case 0x40: {
-				long number = 0;
-				for (int i = 4; i >= 1 && command.length > i; i--)
-					number = (number << 8) | (command[i] & 0xFF);
+			case 0x40:
+			case 0x41:
+				// 0x41, the OFD's ticket: the document's date and time, number and fiscal sign.
 				for (Document document : archive)
 					if (document.number == number)
-						return answer(documentRecord(document));
+						return answer(command[0] == 0x40 ? documentRecord(document)
+								: Arrays.copyOfRange(documentRecord(document), 2, 15));
 				return error(-3969, "No document " + number + " in the archive");
-			}
 			case 0x42:
 				return answer(new byte[6]);
+			case 0x44: {
+				String value = number == 1018 ? get_INN() : number == 1037 ? get_RegistrationNumber()
+						: number == 1041 ? get_FNNumber() : null;
+				if (value == null)
+					return error(-3, "No registration attribute " + number);
+				byte[] bytes = value.getBytes(StandardCharsets.US_ASCII);
+				byte[] tlv = new byte[4 + bytes.length];
+				littleEndian(tlv, 0, number, 2);
+				littleEndian(tlv, 2, bytes.length, 2);
+				System.arraycopy(bytes, 0, tlv, 4, bytes.length);
+				return answer(tlv);
+			}
 			default:
 				return error(-3, String.format("FN command %02X is not supported", command[0]));
 		}

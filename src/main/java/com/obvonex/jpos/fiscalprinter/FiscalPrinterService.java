@@ -3298,15 +3298,15 @@ public class FiscalPrinterService implements FiscalPrinterService113, DeviceServ
                 case DirectIOConsts.DIO_ADD_COMPLEX_POSITION_FISCAL_PROPERTY:
                     DirectIOUtils.checkObjectNotNull(objects);
                     for (Object property : objects) {
-                    positionProperties.add((FiscalProperty) property);
-                }
-                break;
+                        positionProperties.add((FiscalProperty) property);
+                    }
+                    break;
                 case DirectIOConsts.DIO_WRITE_COMPLEX_FISCAL_PROPERTY:
                     DirectIOUtils.checkObjectNotNull(objects);
                     for (Object property : objects) {
-                    receipt.printFiscalProperty(new FiscalPropertyItem((FiscalProperty) property));
-                }
-                break;
+                        receipt.printFiscalProperty(new FiscalPropertyItem((FiscalProperty) property));
+                    }
+                    break;
                 case DirectIOConsts.DIO_PRINT_COMPLEX_DATA:
                     printComplexData(objects);
                     break;
@@ -3405,11 +3405,11 @@ public class FiscalPrinterService implements FiscalPrinterService113, DeviceServ
                 case DirectIOConsts.DIO_GET_TAX_SUMS:
                     DirectIOUtils.checkObjectLength(objects, 6);
                     for (int taxNumber = 1; taxNumber <= 6; taxNumber++) {
-                    fptr.checkResult(fptr.getFptr().put_TaxNumber(taxNumber));
-                    fptr.checkResult(fptr.getFptr().GetTaxSum());
-                    objects[taxNumber - 1] = String.valueOf(currency(fptr.getFptr().get_Summ()));
-                }
-                break;
+                        fptr.checkResult(fptr.getFptr().put_TaxNumber(taxNumber));
+                        fptr.checkResult(fptr.getFptr().GetTaxSum());
+                        objects[taxNumber - 1] = String.valueOf(currency(fptr.getFptr().get_Summ()));
+                    }
+                    break;
                 case DirectIOConsts.DIO_GET_NATIVE_INTERFACE:
                     DirectIOUtils.checkObjectLength(objects, 1);
                     objects[0] = fptr.getFptr();

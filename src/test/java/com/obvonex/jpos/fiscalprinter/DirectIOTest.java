@@ -3,6 +3,7 @@ package com.obvonex.jpos.fiscalprinter;
 import com.obvonex.drivers.fptr.Barcode;
 import com.obvonex.drivers.fptr.IFptr;
 import com.obvonex.jpos.PrinterTestSupport;
+import com.obvonex.jpos.Utils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -95,6 +96,12 @@ public class DirectIOTest extends PrinterTestSupport {
         printer.directIO(DirectIOConsts.DIO_GET_OFD_TICKETS_LIST, new int[]{0}, answer);
         assertEquals("00 00 00 00 00 00", answer[0]);
         assertFails(JposConst.JPOS_E_FAILURE, DirectIOConsts.DIO_GET_DOCUMENT_INFO, new int[]{99}, new Object[1]);
+
+        printer.directIO(DirectIOConsts.DIO_GET_OFD_TICKET, new int[]{info.document.number.intValue()}, answer);
+        DocumentInfo.DocumentData ticket = info.new DocumentData(Utils.stringToBA(answer[0]));
+        assertEquals(info.document.number, ticket.number);
+        assertEquals(info.document.sign, ticket.sign);
+        assertFails(JposConst.JPOS_E_FAILURE, DirectIOConsts.DIO_GET_OFD_TICKET, new int[]{99}, new Object[1]);
     }
 
     @Test
@@ -201,6 +208,9 @@ public class DirectIOTest extends PrinterTestSupport {
         assertEquals("00106700000001", info[1]);
         printer.directIO(DirectIOConsts.DIO_GET_FN_INFO, null, info);
         assertEquals(Arrays.asList("9999078900000001", "0000000001012345", "7700000000"), Arrays.asList(info));
+        printer.directIO(DirectIOConsts.DIO_GET_REG_ATTRIBUTE, new int[]{1018}, info);
+        assertEquals("FA 03 0A 00 37 37 30 30 30 30 30 30 30 30", info[0]);
+        assertFails(JposConst.JPOS_E_FAILURE, DirectIOConsts.DIO_GET_REG_ATTRIBUTE, new int[]{1008}, info);
         printer.directIO(DirectIOConsts.DIO_READ_SERIAL, null, info);
         assertEquals("00106700000001", info[0]);
 
@@ -225,7 +235,13 @@ public class DirectIOTest extends PrinterTestSupport {
         assertEquals("00106700000001", ((IFptr) nativeInterface[0]).get_SerialNumber());
 
         printer.directIO(DirectIOConsts.DIO_SET_NO_PRINT_CHECK, new int[]{1}, null);
+        printer.directIO(DirectIOConsts.DIO_OPEN_SHIFT, null, null);
+        int lines = paper().size();
         sale(1000, "Cash");
+        assertEquals(Collections.emptyList(), paper().subList(lines, paper().size()));
+        Object[] last = new Object[1];
+        printer.directIO(DirectIOConsts.DIO_GET_LAST_DOCUMENT_INFO, null, last);
+        assertEquals(BigInteger.valueOf(1000), ((DocumentInfo.Receipt) ((DocumentInfo) last[0]).document).sum);
     }
 
     @Test
