@@ -83,7 +83,6 @@ public class CashDrawerServer extends Thread {
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
 				while (!canceled) {
-					byte[] buffer;
 					// Each command is one line, taken whole however the reads fall.
 					String data = reader.readLine();
 					if (data == null) {
@@ -93,7 +92,7 @@ public class CashDrawerServer extends Thread {
 						// Locks the shared printer wrapper so that commands from different clients
 						// run one at a time.
 						synchronized (fptr) {
-							buffer = new byte[1];
+							byte[] buffer = new byte[1];
 							buffer[0] = fptr.getFptr().get_DrawerOpened() == true ? (byte)1 : 0;
 							outStream.write(buffer);
 							outStream.flush();
