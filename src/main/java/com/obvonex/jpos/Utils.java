@@ -46,10 +46,10 @@ public class Utils {
 
     /**
      * new BigDecimal(d) keeps the exact binary value. For example, 12.34 with prec 2 becomes
-     * 1233.99…, rounds half up to 1234.00 and returns 1234.
+     * 1233.99…, rounds half up to 1234 and returns it; 0.125 becomes 12.5 and returns 13.
      */
     public static long doubleToCurrency(double d, int prec) {
-        return (long) BigDecimal.TEN.pow(prec).multiply(new BigDecimal(d)).setScale(prec, BigDecimal.ROUND_HALF_UP).doubleValue();
+        return BigDecimal.TEN.pow(prec).multiply(new BigDecimal(d)).setScale(0, BigDecimal.ROUND_HALF_UP).longValue();
     }
 
     /**

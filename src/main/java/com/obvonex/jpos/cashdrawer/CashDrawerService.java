@@ -439,6 +439,7 @@ public class CashDrawerService implements DeviceService, CashDrawerService113, J
             release();
             setFreezeEvents(true);
             opened = false;
+            setState(JPOS_S_CLOSED);
         } catch (Exception ex) {
             handleException(ex);
         }
@@ -675,10 +676,13 @@ public class CashDrawerService implements DeviceService, CashDrawerService113, J
         @Override
         public void run() {
             while (deviceThreadEnabled) {
+                boolean opened;
                 synchronized (device) {
-                    boolean opened = device.getOpened();
-                    updateCashDrawerStatus(opened ? CASH_SUE_DRAWEROPEN : CASH_SUE_DRAWERCLOSED);
+                    opened = device.getOpened();
                 }
+                // Queued outside the device lock: a listener running on the events thread holds the
+                // queue lock and may ask the drawer.
+                updateCashDrawerStatus(opened ? CASH_SUE_DRAWEROPEN : CASH_SUE_DRAWERCLOSED);
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -710,12 +714,13 @@ public class CashDrawerService implements DeviceService, CashDrawerService113, J
             Thread current = Thread.currentThread();
             while (eventsThread == current) {
                 synchronized (events) {
-                    while (!events.isEmpty()) {
+                    while (!events.isEmpty() && eventsThread == current) {
                         events.remove(0).run();
                     }
                     // The lock is released while waiting; addEvent and setFreezeEvents wake the
-                    // worker.
-                    events.wait();
+                    // worker. A freeze that came before the lock was taken is seen here instead.
+                    if (eventsThread == current)
+                        events.wait();
                 }
             }
         } catch (InterruptedException ex) {

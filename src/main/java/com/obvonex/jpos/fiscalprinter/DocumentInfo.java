@@ -158,10 +158,12 @@ public class DocumentInfo {
     /**
      * The year counts from 2000: Date.setYear adds 1900, hence 100 plus the byte. The month is
      * 1-based in the data. For example, {24,3,15,9,30} gives 15 Mar 2024 09:30 local time.
-     * Milliseconds carry over from the current time.
+     * Milliseconds carry over from the current time. The day is set to 1 first, so a current day
+     * past the end of the parsed month does not roll the month over.
      */
     private Date parseDateTime(byte[] dt) {
         Date dateTime = new Date();
+        dateTime.setDate(1);
         dateTime.setYear(100 + dt[0]); // start from 2000
         dateTime.setMonth(dt[1] - 1);
         dateTime.setDate(dt[2]);

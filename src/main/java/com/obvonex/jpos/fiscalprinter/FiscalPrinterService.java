@@ -512,7 +512,8 @@ public class FiscalPrinterService implements FiscalPrinterService113, DeviceServ
                     while (!events.isEmpty() && eventsThread == current) {
                         events.remove(0).run();
                     }
-                    events.wait();
+                    if (eventsThread == current)
+                        events.wait();
                 }
             }
         } catch (InterruptedException ex) {

@@ -2,6 +2,7 @@ package com.obvonex.jpos.cashdrawer;
 
 import com.obvonex.jpos.PrinterTestSupport;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -12,7 +13,9 @@ import jpos.JposException;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +24,8 @@ import static org.junit.Assert.assertTrue;
 public class CashDrawerServiceTest extends PrinterTestSupport {
     private final CashDrawer drawer = new CashDrawer();
     private final List<Integer> statuses = new CopyOnWriteArrayList<>();
+    @Rule
+    public final Timeout timeout = Timeout.seconds(30);
 
     @Before
     public void openDrawerDevice() throws Exception {
@@ -54,11 +59,24 @@ public class CashDrawerServiceTest extends PrinterTestSupport {
 
     @Test
     public void statusEventsReachTheApplication() throws Exception {
+        List<Boolean> answers = new CopyOnWriteArrayList<>();
+        drawer.addStatusUpdateListener(e -> {
+            try {
+                // The first listener call outlasts the drawer's two seconds open, so the poll
+                // finds it closed while this call is still running, and then it asks the drawer.
+                if (answers.isEmpty())
+                    Thread.sleep(3000);
+                answers.add(drawer.getDrawerOpened());
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
         drawer.openDrawer();
-        for (int i = 0; i < 50 && statuses.size() < 2; i++)
+        for (int i = 0; i < 100 && statuses.size() < 2; i++)
             Thread.sleep(100);
         assertEquals(CashDrawerConst.CASH_SUE_DRAWEROPEN, (int) statuses.get(0));
         assertEquals(CashDrawerConst.CASH_SUE_DRAWERCLOSED, (int) statuses.get(1));
+        assertEquals(Arrays.asList(false, false), answers);
     }
 
     @Test
@@ -81,5 +99,11 @@ public class CashDrawerServiceTest extends PrinterTestSupport {
         drawer.release();
         drawer.close();
         assertEquals(JposConst.JPOS_S_CLOSED, drawer.getState());
+
+        CashDrawerService service = new CashDrawerService();
+        service.open("AtolCashDrawer", null);
+        service.close();
+        service.open("AtolCashDrawer", null);
+        service.close();
     }
 }

@@ -105,6 +105,11 @@ public class DirectIOTest extends PrinterTestSupport {
     }
 
     @Test
+    public void printerAmountsRoundHalfUpToCurrency() {
+        assertEquals(13, Utils.doubleToCurrency(0.125, 2));
+    }
+
+    @Test
     public void barcodeShrinksUntilItFits() throws Exception {
         openPrinter("AtolFiscalPrinter");
         printer.directIO(DirectIOConsts.DIO_PRINT_BARCODE, new int[]{3, 2, 50, 1, 1, 0},
