@@ -390,8 +390,11 @@ public class Fptr implements IFptr {
 		return ok();
 	}
 
+	/**
+	 * The paper takes a barcode up to scale 100; one longer than 48 characters never fits.
+	 */
 	public int PrintBarcode() {
-		if (num("Scale") > 100)
+		if (num("Scale") > 100 || text("Barcode").length() > 48)
 			return error(-3931, "Barcode does not fit at scale " + num("Scale"));
 		paper("[barcode " + integer("BarcodeType") + " scale " + num("Scale") + "] " + text("Barcode"));
 		return ok();

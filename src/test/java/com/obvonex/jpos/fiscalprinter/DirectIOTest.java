@@ -109,7 +109,7 @@ public class DirectIOTest extends PrinterTestSupport {
         assertEquals(13, Utils.doubleToCurrency(0.125, 2));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void barcodeShrinksUntilItFits() throws Exception {
         openPrinter("AtolFiscalPrinter");
         printer.directIO(DirectIOConsts.DIO_PRINT_BARCODE, new int[]{3, 2, 50, 1, 1, 0},
@@ -117,6 +117,9 @@ public class DirectIOTest extends PrinterTestSupport {
         List<String> paper = paper();
         assertEquals(Arrays.asList("Coupon", "[barcode 0 scale 100.0] 4601234567893", "Show at the till"),
                 paper.subList(paper.size() - 3, paper.size()));
+        // Too long for the paper at any scale.
+        assertFails(JposConst.JPOS_E_FAILURE, DirectIOConsts.DIO_PRINT_BARCODE, new int[]{3, 2, 50, 1, 1, 0},
+                new String[]{"46012345678934601234567893460123456789346012345678934", "", ""});
     }
 
     @Test

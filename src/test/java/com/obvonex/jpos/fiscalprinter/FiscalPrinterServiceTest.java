@@ -10,8 +10,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import jpos.FiscalPrinterConst;
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.config.JposEntry;
 import jpos.config.JposRegPopulator;
 import jpos.config.simple.SimpleEntry;
+import jpos.loader.JposServiceLoader;
 
 import org.junit.Test;
 
@@ -45,6 +47,19 @@ public class FiscalPrinterServiceTest extends PrinterTestSupport implements Fisc
 
     private interface ThrowingRunnable {
         void run() throws JposException;
+    }
+
+    /**
+     * Opens AtolFiscalPrinter with one more setting, which the service reads at open.
+     */
+    private void openPrinterWith(String name, String value) throws JposException {
+        JposEntry entry = JposServiceLoader.getManager().getEntryRegistry().getJposEntry("AtolFiscalPrinter");
+        entry.addProperty(name, value);
+        try {
+            openPrinter("AtolFiscalPrinter");
+        } finally {
+            entry.removeProperty(name);
+        }
     }
 
     @Test
@@ -180,8 +195,10 @@ public class FiscalPrinterServiceTest extends PrinterTestSupport implements Fisc
             printer.beginFiscalReceipt(true);
             if (types[i][0] == 7)
                 printer.printRecItemRefund("Correction " + i, 12000, 0, 3, 0, "");
-            else
+            else {
                 printer.printRecItem("Correction " + i, 12000, 0, 3, 0, "");
+                printer.directIO(DirectIOConsts.DIO_WRITE_FISCAL_PROPERTY_NEW, new int[]{1008, 5}, new String[]{"a@b.ru"});
+            }
             printer.printRecTotal(12000, 2000, "Cash");
             assertEquals(FPTR_PS_FISCAL_RECEIPT_TOTAL, printer.getPrinterState());
             printer.printRecTotal(12000, 10000, "Card");
@@ -191,6 +208,35 @@ public class FiscalPrinterServiceTest extends PrinterTestSupport implements Fisc
             assertTrue(paper().contains(registered[i] + " Correction " + i + " 120.0 x 1.0 = 120.00 tax 3"));
         }
         assertEquals(3, paper().stream().filter(l -> l.equals("TOTAL 120.00")).count());
+
+        printer.setFiscalReceiptType(101);
+        printer.beginFiscalReceipt(true);
+        printer.printRecTotal(0, 0, "Cash");
+        assertEquals(FPTR_PS_FISCAL_RECEIPT_ENDING, printer.getPrinterState());
+    }
+
+    @Test
+    public void voidingOneOfTwoCorrectedItemsKeepsTheOtherCorrection() throws Exception {
+        openPrinterWith("quantityCorrection", "true");
+        for (int type : new int[]{3, 4, 102, 103}) {
+            printer.setFiscalReceiptType(type);
+            printer.beginFiscalReceipt(true);
+            // 10.00 at 7.00 a unit is sold as 1.430 units (10.01) with a 0.01 correction discount.
+            for (int i = 0; i < 3; i++) {
+                if (type == 4 || type == 103) {
+                    if (i < 2)
+                        printer.printRecItemRefund("Nails", 1000, 1000, 1, 700, "");
+                    else
+                        printer.printRecItemRefundVoid("Nails", 1000, 1000, 1, 700, "");
+                } else if (i < 2)
+                    printer.printRecItem("Nails", 1000, 1000, 1, 700, "");
+                else
+                    printer.printRecItemVoid("Nails", 1000, 1000, 1, 700, "");
+            }
+            printer.printRecTotal(1000, 1000, "Cash");
+            printer.endFiscalReceipt(false);
+            assertEquals(BigInteger.valueOf(1000), lastDocumentSum());
+        }
     }
 
     @Test
@@ -336,6 +382,16 @@ public class FiscalPrinterServiceTest extends PrinterTestSupport implements Fisc
         assertError(214, () -> printer.printRecSubtotal(9000));
         printer.endFiscalReceipt(false);
         assertTrue(paper().contains("CHECK CANCELLED"));
+
+        printer.close();
+        openPrinterWith("checkReceiptClosed", "false");
+        printer.setFiscalReceiptType(3);
+        printer.beginFiscalReceipt(true);
+        printer.printRecItem("Milk", 10000, 0, 1, 0, "");
+        printer.printRecTotal(10000, 4000, "Cash");
+        assertError(JposConst.JPOS_E_FAILURE, () -> printer.endFiscalReceipt(false));
+        printer.printRecVoid("Short of money");
+        printer.endFiscalReceipt(false);
 
         printer.setAsyncMode(true);
         printer.setFiscalReceiptType(3);

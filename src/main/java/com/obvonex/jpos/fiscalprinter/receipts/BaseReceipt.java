@@ -103,9 +103,8 @@ public abstract class BaseReceipt implements Receipt {
 				}
 			}
 		} else {
-				// The return code is not checked here, so a failed close raises nothing and the
-				// paper flag stays false.
-				fptr().getFptr().CloseCheck();
+				// A failed close raises the driver error; the paper flag stays false.
+				checkResult(fptr().getFptr().CloseCheck());
 		}
 	}
 

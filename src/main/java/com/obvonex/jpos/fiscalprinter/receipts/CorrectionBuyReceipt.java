@@ -23,6 +23,11 @@ public class CorrectionBuyReceipt extends BaseReceipt {
 	private List<Payment> payments = new ArrayList<Payment>();
 	private PositionNewOrder position;
 	private Taxes taxes = new Taxes();
+	/**
+	 * Price times quantity of the receipt's item. It outlives the position, which is cleared once
+	 * sent.
+	 */
+	private BigDecimal positionSum = BigDecimal.ZERO;
 
 	@Override
 	public int type() {
@@ -46,6 +51,8 @@ public class CorrectionBuyReceipt extends BaseReceipt {
 		setState(2);
 		payments = new ArrayList<Payment>();
 		position = null;
+		positionSum = BigDecimal.ZERO;
+		taxes = new Taxes();
 	}
 
 	@Override
@@ -144,6 +151,7 @@ public class CorrectionBuyReceipt extends BaseReceipt {
 			// = 33.33.
 			position.setPrice(p.divide(quan, 4));
 		}
+		positionSum = position.getPrice().multiply(position.getQuantity());
 		setState(3);
 	}
 
@@ -162,8 +170,7 @@ public class CorrectionBuyReceipt extends BaseReceipt {
 			sum += p.getSum();
 		}
 
-		if (position.getPrice()
-				.multiply(position.getQuantity())
+		if (positionSum
 				.compareTo(
 						Utils.currencyToBigDecimal(sum, this.properties.amountDecimalPlaces)) > 0) {
 			setState(3);

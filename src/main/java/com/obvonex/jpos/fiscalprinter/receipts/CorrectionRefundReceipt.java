@@ -22,6 +22,11 @@ public class CorrectionRefundReceipt extends BaseReceipt {
 	private Properties properties;
 	private PositionNewOrder position;
 	private Taxes taxes = new Taxes();
+	/**
+	 * Price times quantity of the receipt's item. It outlives the position, which is cleared once
+	 * sent.
+	 */
+	private BigDecimal positionSum = BigDecimal.ZERO;
 
 	@Override
 	public int type() {
@@ -45,6 +50,8 @@ public class CorrectionRefundReceipt extends BaseReceipt {
 		setState(2);
 		payments = new ArrayList<Payment>();
 		position = null;
+		positionSum = BigDecimal.ZERO;
+		taxes = new Taxes();
 	}
 
 	@Override
@@ -126,6 +133,7 @@ public class CorrectionRefundReceipt extends BaseReceipt {
 		position.setPrice(Utils
 				.currencyToBigDecimal(amount, this.properties.amountDecimalPlaces));
 		position.setQuantity(BigDecimal.ONE);
+		positionSum = position.getPrice().multiply(position.getQuantity());
 		setState(3);
 	}
 
@@ -158,6 +166,7 @@ public class CorrectionRefundReceipt extends BaseReceipt {
 			// Rounds HALF_UP at the scale of the price, e.g. 10.00 / 0.25 = 40.00.
 			position.setPrice(p.divide(quan, 4));
 		}
+		positionSum = position.getPrice().multiply(position.getQuantity());
 		setState(3);
 	}
 
@@ -176,8 +185,7 @@ public class CorrectionRefundReceipt extends BaseReceipt {
 			sum += p.getSum();
 		}
 
-		if (position.getPrice()
-				.multiply(position.getQuantity())
+		if (positionSum
 				.compareTo(
 						Utils.currencyToBigDecimal(sum, this.properties.amountDecimalPlaces)) > 0) {
 			setState(3);

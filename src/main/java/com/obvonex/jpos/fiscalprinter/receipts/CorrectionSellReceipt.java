@@ -23,6 +23,11 @@ public class CorrectionSellReceipt extends BaseReceipt {
 
     private PositionNewOrder position;
     private Taxes taxes = new Taxes();
+    /**
+     * Price times quantity of the receipt's item. It outlives the position, which is cleared once
+     * sent.
+     */
+    private BigDecimal positionSum = BigDecimal.ZERO;
 
     public CorrectionSellReceipt(FiscalPrinterImpl fptr, Properties properties){
         super(properties, fptr);
@@ -45,10 +50,12 @@ public class CorrectionSellReceipt extends BaseReceipt {
         setOpened(true);
         fptr().openFiscalCheck(7,true);
         setState(2);
-        // Payments and the pending position belong to one receipt and are reset on every open. The
-        // tax totals are not reset here.
+        // Payments, the pending position and the tax totals belong to one receipt and are reset on
+        // every open.
         payments = new ArrayList<Payment>();
         position = null;
+        positionSum = BigDecimal.ZERO;
+        taxes = new Taxes();
 
     }
 
@@ -58,7 +65,8 @@ public class CorrectionSellReceipt extends BaseReceipt {
            // The held position has to reach the device before the tax properties and payments.
            printPosition();
            // Each non-zero tax total is written as its own fiscal property, and zero totals are
-           // skipped. An amount set by printRecVat stays in effect until that rate is set again.
+           // skipped. An amount set by printRecVat stays until that rate is set again or the
+           // receipt ends.
            if (taxes.vat20 != 0)
                fptr().writeFiscalProperty(1102, 3, String.valueOf(taxes.vat20));
            if (taxes.vat10 != 0)
@@ -151,6 +159,7 @@ public class CorrectionSellReceipt extends BaseReceipt {
             // two decimal places, 10.00 / 3 gives 3.33.
             position.setPrice(p.divide(quan, 4));
         }
+        positionSum = position.getPrice().multiply(position.getQuantity());
 
 
         setState(3);
@@ -168,7 +177,7 @@ public class CorrectionSellReceipt extends BaseReceipt {
 
         // The state stays 3 while the payments are below the position's price × quantity, and
         // becomes 4 once they cover it.
-        if (position.getPrice().multiply(position.getQuantity()).compareTo(Utils.currencyToBigDecimal(sum, this.p.amountDecimalPlaces)) > 0){
+        if (positionSum.compareTo(Utils.currencyToBigDecimal(sum, this.p.amountDecimalPlaces)) > 0){
             setState(3); // Ожидание оплаты или аннулирования
         } else {
 

@@ -67,11 +67,11 @@ public class ReceiptBuy extends BaseReceipt {
     }
 
     /**
-     * This replaces the slot instead of adding to it, so a repeated payment type keeps only the
-     * last amount. payType must be 0..3, or indexing fails.
+     * This adds to the slot, so a repeated payment type keeps the sum of its amounts. payType must
+     * be 0..3, or indexing fails.
      */
     private void addPayment(int payType, long amount) {
-        payments[payType] = amount;
+        payments[payType] += amount;
     }
 
     /** Скидка на чек*/
@@ -145,6 +145,7 @@ public class ReceiptBuy extends BaseReceipt {
         fptr().openFiscalCheck(4, true);
         setState(2);
         lastPositionSum = BigDecimal.ZERO;
+        payments = new long[PAYMENT_COUNT];
     }
 
     @Override
@@ -232,7 +233,8 @@ public class ReceiptBuy extends BaseReceipt {
 
             //Если накидка-скидка идёт после продажи
             case 1: //Скидка
-            // Fixed amounts are stored in currency and applied at the next item, subtotal or void.
+            // Fixed amounts are stored in currency and applied at the next item, subtotal, total or
+            // void.
             case 2: //Наценка
                 positionDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount, this.p.amountDecimalPlaces) , adjustmentType, false , preLine , postLine, description));
                 break;
@@ -266,7 +268,7 @@ public class ReceiptBuy extends BaseReceipt {
         // The device sum is compared only when checkSubtotal is enabled in the settings.
         if (this.p.checkSubtotal)
             checkSubtotal(subtotal);
-        fptr().printText(String.format(text + " %s", Utils.getDecimalFormat(2, true).format(subtotal)), 2, 2, this.p.font);
+        fptr().printText(String.format("%s %s", text, Utils.getDecimalFormat(2, true).format(subtotal)), 2, 2, this.p.font);
         printLine(postLine);
     }
 
@@ -335,7 +337,9 @@ public class ReceiptBuy extends BaseReceipt {
 
     @Override
     public void printRecTotal(long total, long payment, String paymentType, String preLine, String postLine) throws Exception {
-        // Receipt adjustments are applied before the payment is checked against the receipt sum.
+        // Item and receipt adjustments are applied before the payment is checked against the
+        // receipt sum.
+        printPositionAppendix();
         printSubtotalAppendix();
         checkState(new int[]{2, 3});
         printLine(preLine);

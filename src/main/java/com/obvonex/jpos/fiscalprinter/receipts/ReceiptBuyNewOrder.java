@@ -351,7 +351,7 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 		if (properties.checkSubtotal)
 			checkSubtotal(subtotal.add(calcSubtotalDiscount()));
 		if (!text.isEmpty())
-			fptr().printText(String.format(text + " %s", Utils.getDecimalFormat(2, true).format(subtotal)), 2, 2, properties.font);
+			fptr().printText(String.format("%s %s", text, Utils.getDecimalFormat(2, true).format(subtotal)), 2, 2, properties.font);
 		printLine(postLine);
 	}
 
@@ -434,6 +434,7 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 						Discount op = it.next();
 						if (discount.compareTo(op.getDiscount()) == 0) {
 							it.remove();
+							break;
 						}
 					}
 				}
@@ -445,7 +446,10 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 		}
 		prevPosition.setPrice(sum);
 		prevPosition.setQuantity(quan);
-		prevPosition.setSum(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces));
+		// As for the item: with quantityCorrection the voided sum is the corrected one.
+		if (properties.quantityCorrection)
+			prevPosition.setSum(sum.multiply(quan).setScale(2, RoundingMode.HALF_UP));
+		else prevPosition.setSum(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces));
 	}
 
 	@Override

@@ -68,11 +68,10 @@ public class ReceiptBuyRefund extends BaseReceipt {
     }
 
     /**
-     * Overwrites the slot, so a second total with the same payment type replaces the earlier
-     * amount rather than adding to it.
+     * Adds to the slot, so a second total with the same payment type adds to the earlier amount.
      */
     private void addPayment(int payType, long amount) {
-        payments[payType] = amount;
+        payments[payType] += amount;
     }
 
     /**
@@ -154,6 +153,7 @@ public class ReceiptBuyRefund extends BaseReceipt {
         setOpened(true);
         fptr().openFiscalCheck(5, true);
         setState(FPTR_PS_FISCAL_RECEIPT);
+        payments = new long[PAYMENT_COUNT];
     }
 
     @Override
@@ -246,15 +246,15 @@ public class ReceiptBuyRefund extends BaseReceipt {
             quan = new BigDecimal(quantity).divide(new BigDecimal(1000));
         }
         if (unitAmount > 0) {
-            sum = quan.multiply(new BigDecimal(unitAmount));
+            sum = quan.multiply(Utils.currencyToBigDecimal(unitAmount, properties.amountDecimalPlaces));
         } else {
-            sum = new BigDecimal(amount).divide(quan);
+            sum = Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces);
         }
         checkResult(fptr().getFptr().put_Department(vatInfo));
         checkResult(fptr().getFptr().put_TextWrap(2));
         checkResult(fptr().getFptr().put_Name(description));
         checkResult(fptr().getFptr().put_Quantity(quan.doubleValue()));
-        checkResult(fptr().getFptr().put_Price(sum.doubleValue()));
+        checkResult(fptr().getFptr().put_Price(sum.divide(quan, BigDecimal.ROUND_HALF_UP).doubleValue()));
         checkResult(fptr().getFptr().Storno());
         lastPositionSum = sum;
         printLine(postLine);
@@ -272,7 +272,7 @@ public class ReceiptBuyRefund extends BaseReceipt {
             checkSubtotal(subtotal);
         }
         // Always printed with two decimals, whatever amountDecimalPlaces is.
-        fptr().printText(String.format(text + " %s", Utils.getDecimalFormat(2, true).format(subtotal)), 2, 2,
+        fptr().printText(String.format("%s %s", text, Utils.getDecimalFormat(2, true).format(subtotal)), 2, 2,
                 properties.font);
         printLine(postLine);
     }
@@ -354,8 +354,8 @@ public class ReceiptBuyRefund extends BaseReceipt {
         if (!description.isEmpty()) {
             fptr().printText(description, 2, 0, properties.font);
         }
-        // Queued only, and sent when the next position or subtotal call runs
-        // printPositionAppendix. printRecTotal flushes subtotal adjustments only.
+        // Queued only, and sent when the next position, subtotal or total call runs
+        // printPositionAppendix.
         switch (adjustmentType) {
             case FPTR_AT_AMOUNT_DISCOUNT:
             case FPTR_AT_AMOUNT_SURCHARGE: {
@@ -378,6 +378,7 @@ public class ReceiptBuyRefund extends BaseReceipt {
     @Override
     public void printRecTotal(long total, long payment, String description, String preLine, String postLine)
             throws Exception {
+        printPositionAppendix();
         printSubtotalAppendix();
         checkState(new int[]{FPTR_PS_FISCAL_RECEIPT, FPTR_PS_FISCAL_RECEIPT_TOTAL});
         printLine(preLine);

@@ -431,7 +431,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
             checkSubtotal(subtotal.add(calcSubtotalDiscount()));
 
         if (!text.isEmpty())
-            fptr().printText(String.format(text + " %s", Utils.getDecimalFormat(2, true).format(subtotal)), 2, 2, properties.font);
+            fptr().printText(String.format("%s %s", text, Utils.getDecimalFormat(2, true).format(subtotal)), 2, 2, properties.font);
 
         printLine(postLine);
     }
@@ -544,9 +544,10 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
                     Iterator<Discount> it = subtotalCorrectionDiscounts.iterator();
                     while (it.hasNext()) {
                         Discount op = it.next();
-                        // Removes every correction entry with this amount, not only the first one.
+                        // Removes the first correction entry with this amount, one per voided item.
                         if (discount.compareTo(op.getDiscount()) == 0) {
                             it.remove();
+                            break;
                         }
                     }
                 }
@@ -560,8 +561,11 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
         prevPosition.setPrice(sum);
         prevPosition.setQuantity(quan);
 
-        // Here the sum is always the given amount, whatever quantityCorrection is set to.
-        prevPosition.setSum(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces));
+        // As for the item: with quantityCorrection the voided sum is the corrected one.
+        if (properties.quantityCorrection) {
+            prevPosition.setSum(sum.multiply(quan).setScale(2, RoundingMode.HALF_UP));
+        } else
+            prevPosition.setSum(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces));
     }
 
     @Override

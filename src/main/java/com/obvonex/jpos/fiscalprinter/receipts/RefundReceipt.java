@@ -51,9 +51,9 @@ public class RefundReceipt extends BaseReceipt {
 
 	// сумма оплаты указанного типа
 	private void addPayment(int payType, long amount) {
-		// This sets the amount for the type rather than adding to it, so a second tender of the
-		// same type replaces the first. payType must be in the range 0..3.
-		payments[payType] = amount;
+		// This adds to the amount for the type, so a second tender of the same type adds to the
+		// first. payType must be in the range 0..3.
+		payments[payType] += amount;
 	}
 
 	private void printSubtotalAppendix() throws Exception {
@@ -129,6 +129,7 @@ public class RefundReceipt extends BaseReceipt {
 		setOpened(true);
 		fptr().openFiscalCheck(2, true);
 		setState(2);
+		payments = new long[PAYMENT_COUNT];
 	}
 
 	@Override
@@ -221,15 +222,15 @@ public class RefundReceipt extends BaseReceipt {
 			quan = new BigDecimal(quantity).divide(new BigDecimal(1000));
 		}
 		if(unitAmount > 0) {
-			sum = quan.multiply(new BigDecimal(unitAmount));
+			sum = quan.multiply(Utils.currencyToBigDecimal(unitAmount, properties.amountDecimalPlaces));
 		} else {
-			sum = new BigDecimal(amount).divide(quan) ;
+			sum = Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces);
 		}
 		checkResult(fptr().getFptr().put_Department(vatInfo));
 		checkResult(fptr().getFptr().put_TextWrap(2));
 		checkResult(fptr().getFptr().put_Name(description));
 		checkResult(fptr().getFptr().put_Quantity(quan.doubleValue()));
-		checkResult(fptr().getFptr().put_Price(sum.doubleValue()));
+		checkResult(fptr().getFptr().put_Price(sum.divide(quan, 4).doubleValue()));
 		checkResult(fptr().getFptr().Storno());
 		lastPositionSum = sum;
 		printLine(postLine);
@@ -247,7 +248,7 @@ public class RefundReceipt extends BaseReceipt {
 		if (properties.checkSubtotal) {
 			checkSubtotal(subtotal);
 		}
-		fptr().printText(String.format(text + " %s", Utils.getDecimalFormat(2, true).format(subtotal)),
+		fptr().printText(String.format("%s %s", text, Utils.getDecimalFormat(2, true).format(subtotal)),
 				2, 2, properties.font);
 		printLine(postLine);
 	}
@@ -328,7 +329,8 @@ public class RefundReceipt extends BaseReceipt {
 
 	@Override
 	public void printRecTotal(long total, long payment, String description, String preLine, String postLine) throws Exception {
-		// Subtotal adjustments are printed before the payment is recorded.
+		// Item and subtotal adjustments are printed before the payment is recorded.
+		printPositionAppendix();
 		printSubtotalAppendix();
 		checkState(new int[]{2, 3});
 		printLine(preLine);

@@ -426,7 +426,7 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 		}
 		
 		if (!text.isEmpty()) {
-			fptr().printText(String.format(text + " %s", Utils.getDecimalFormat(2,true).format(subtotal)),
+			fptr().printText(String.format("%s %s", text, Utils.getDecimalFormat(2,true).format(subtotal)),
 					2, 2, properties.font);
 		}
 		printLine(postLine);
@@ -531,6 +531,7 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 						Discount op = it.next();
 						if (discount.compareTo(op.getDiscount())==0) {
 							it.remove();
+							break;
 						}
 					}
 				}
@@ -543,7 +544,13 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 		
 		prevPosition.setPrice(sum);
 		prevPosition.setQuantity(quan);
-		prevPosition.setSum(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces));		
+		// As for the item: with quantityCorrection the voided sum is the corrected one.
+		if (properties.quantityCorrection) {
+			prevPosition.setSum(sum.multiply(quan).setScale(2, RoundingMode.HALF_UP));
+		}
+		else {
+			prevPosition.setSum(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces));
+		}
 	}	
 	
 	@Override

@@ -42,9 +42,9 @@ public class SellReceipt extends BaseReceipt {
 
 
     private void addPayment(int payType,long amount){
-        // This replaces the amount for the type rather than adding to it. A second total with the
-        // same payment type overwrites the first.
-        payments[payType] = amount;
+        // This adds to the amount for the type, so a second total with the same payment type adds
+        // to the first.
+        payments[payType] += amount;
     }
 
 
@@ -124,6 +124,7 @@ public class SellReceipt extends BaseReceipt {
         // Clearing this stops a percentage adjustment from reusing an item sum from the previous
         // receipt.
         lastPositionSum = BigDecimal.ZERO;
+        payments = new long[PAYMENT_COUNT];
     }
 
     @Override
@@ -221,7 +222,7 @@ public class SellReceipt extends BaseReceipt {
         if (properties.checkSubtotal) {
             checkSubtotal(subtotal);
         }
-        fptr().printText(String.format(text + " %s",Utils.getDecimalFormat(2,true).format(subtotal)) ,2,2,properties.font);
+        fptr().printText(String.format("%s %s", text, Utils.getDecimalFormat(2,true).format(subtotal)) ,2,2,properties.font);
         printLine(postLine);
     }
 
@@ -265,7 +266,8 @@ public class SellReceipt extends BaseReceipt {
 
     @Override
     public void printRecTotal(long total, long payment, String description, String preLine, String postLine) throws Exception {
-        // Subtotal adjustments must reach the printer before any payment is recorded.
+        // Item and subtotal adjustments must reach the printer before any payment is recorded.
+        printPositionAppendix();
         printSubtotalAppendix();
         checkState(new int[]{2, 3});
         printLine(preLine);

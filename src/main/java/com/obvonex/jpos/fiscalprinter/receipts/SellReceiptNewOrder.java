@@ -539,9 +539,11 @@ public class SellReceiptNewOrder extends BaseReceipt {
                     for (Iterator<Discount> it = subtotalCorrectionDiscounts.iterator(); it.hasNext(); ) {
                         Discount op = it.next();
 
-                        // Every entry with an equal amount is removed, not only the first.
-                        if (discount.compareTo(op.getDiscount()) == 0)
+                        // Only the first entry with an equal amount is removed: one per voided item.
+                        if (discount.compareTo(op.getDiscount()) == 0) {
                             it.remove();
+                            break;
+                        }
                     }
                 }
             }
@@ -552,7 +554,11 @@ public class SellReceiptNewOrder extends BaseReceipt {
 
         prevPosition.setPrice(sum);
         prevPosition.setQuantity(quan);
-        prevPosition.setSum(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces));
+        // As for the item: with quantityCorrection the voided sum is the corrected one.
+        if (properties.quantityCorrection)
+            prevPosition.setSum(sum.multiply(quan).setScale(2, RoundingMode.HALF_UP));
+        else
+            prevPosition.setSum(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces));
     }
 
     @Override

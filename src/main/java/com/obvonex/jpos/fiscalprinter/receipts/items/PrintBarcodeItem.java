@@ -89,12 +89,14 @@ public class PrintBarcodeItem implements PrintItem, FptrConsts {
 		boolean printOK = false;			
 		while (!printOK) {
 			// Scale is re-sent on every pass because barcodeHeight drops by 50 after each -3931,
-			// for example 200, 150, 100.
+			// for example 200, 150, 100. Once no smaller scale is left, -3931 is thrown.
 			fptr.getFptr().put_Scale(barcodeHeight);
 			fptr.getFptr().PrintBarcode();
 			int result = fptr.getFptr().get_ResultCode();		
 			switch(result) {
 			case -3931:  
+				if (barcodeHeight <= 50)
+					fptr.throwDriverError();
 				barcodeHeight -= 50;
 				break;
 			case 0:
