@@ -55,9 +55,9 @@ public class FiscalPrinterImpl implements FptrConsts {
 		int    lErrorCode = mFptr.get_ResultCode();
 		String lErrorString = mFptr.get_ResultDescription();
 		String lBadParam = "";
-		// The bad-parameter description is fetched only when get_BadParam returns -6. Otherwise
-		// the exception has no parameter part.
-		if (mFptr.get_BadParam() == -6)
+		// The bad-parameter description is fetched only for result code -6. Otherwise the
+		// exception has no parameter part.
+		if (lErrorCode == -6)
 			lBadParam = mFptr.get_BadParamDescription();
 		if (lBadParam.isEmpty())
 			throw new DriverException(lErrorCode, lErrorString);
