@@ -221,18 +221,17 @@ public class FiscalPrinterServiceTest extends PrinterTestSupport implements Fisc
         for (int type : new int[]{3, 4, 102, 103}) {
             printer.setFiscalReceiptType(type);
             printer.beginFiscalReceipt(true);
+            boolean refund = type == 4 || type == 103;
             // 10.00 at 7.00 a unit is sold as 1.430 units (10.01) with a 0.01 correction discount.
-            for (int i = 0; i < 3; i++) {
-                if (type == 4 || type == 103) {
-                    if (i < 2)
-                        printer.printRecItemRefund("Nails", 1000, 1000, 1, 700, "");
-                    else
-                        printer.printRecItemRefundVoid("Nails", 1000, 1000, 1, 700, "");
-                } else if (i < 2)
-                    printer.printRecItem("Nails", 1000, 1000, 1, 700, "");
+            for (int i = 0; i < 2; i++)
+                if (refund)
+                    printer.printRecItemRefund("Nails", 1000, 1000, 1, 700, "");
                 else
-                    printer.printRecItemVoid("Nails", 1000, 1000, 1, 700, "");
-            }
+                    printer.printRecItem("Nails", 1000, 1000, 1, 700, "");
+            if (refund)
+                printer.printRecItemRefundVoid("Nails", 1000, 1000, 1, 700, "");
+            else
+                printer.printRecItemVoid("Nails", 1000, 1000, 1, 700, "");
             printer.printRecTotal(1000, 1000, "Cash");
             printer.endFiscalReceipt(false);
             assertEquals(BigInteger.valueOf(1000), lastDocumentSum());
