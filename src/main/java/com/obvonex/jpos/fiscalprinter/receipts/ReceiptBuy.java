@@ -146,6 +146,8 @@ public class ReceiptBuy extends BaseReceipt {
         setState(2);
         lastPositionSum = BigDecimal.ZERO;
         payments = new long[PAYMENT_COUNT];
+        positionDiscounts.clear();
+        subtotalDiscounts.clear();
     }
 
     @Override
@@ -396,6 +398,18 @@ public class ReceiptBuy extends BaseReceipt {
         checkState(2);
         checkResult(fptr().getFptr().ResetChargeDiscount());
         printLine(preLine);
+        // The adjustment is queued negated, so it cancels the voided one at the next flush.
+        switch (adjustmentType) {
+            case 1:
+            case 2:
+                positionDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount, this.p.amountDecimalPlaces).negate(), adjustmentType, true, preLine, postLine, description));
+                break;
+            case 3:
+            case 4:
+                positionDiscounts.add(new Discount(new BigDecimal(-amount).divide(Utils.BD_100).divide(Utils.BD_100), adjustmentType, true, preLine, postLine, description));
+                break;
+        }
+        printLine(postLine);
     }
 
 

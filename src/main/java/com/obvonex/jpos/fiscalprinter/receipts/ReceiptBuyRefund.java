@@ -154,6 +154,8 @@ public class ReceiptBuyRefund extends BaseReceipt {
         fptr().openFiscalCheck(5, true);
         setState(FPTR_PS_FISCAL_RECEIPT);
         payments = new long[PAYMENT_COUNT];
+        positionDiscounts.clear();
+        subtotalDiscounts.clear();
     }
 
     @Override
@@ -401,7 +403,22 @@ public class ReceiptBuyRefund extends BaseReceipt {
         checkState(FPTR_PS_FISCAL_RECEIPT);
         checkResult(fptr().getFptr().ResetChargeDiscount());
         printLine(preLine);
-
+        // Queued negated, so it cancels the voided adjustment when printPositionAppendix runs.
+        switch (adjustmentType) {
+            case FPTR_AT_AMOUNT_DISCOUNT:
+            case FPTR_AT_AMOUNT_SURCHARGE: {
+                positionDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces).negate(), adjustmentType, true,
+                        preLine, postLine, description));
+                break;
+            }
+            case FPTR_AT_PERCENTAGE_DISCOUNT:
+            case FPTR_AT_PERCENTAGE_SURCHARGE: {
+                positionDiscounts.add(
+                        new Discount(new BigDecimal(-amount).divide(Utils.BD_100).divide(Utils.BD_100), adjustmentType, true, preLine, postLine, description));
+                break;
+            }
+        }
+        printLine(postLine);
     }
 
     @Override

@@ -540,7 +540,6 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
                     BigDecimal discount = sum.multiply(quan).subtract(am);
                     discount = discount.setScale(2, RoundingMode.HALF_UP).abs();
 
-                    // раз одно и то же, то вообще убираем
                     Iterator<Discount> it = subtotalCorrectionDiscounts.iterator();
                     while (it.hasNext()) {
                         Discount op = it.next();

@@ -130,6 +130,8 @@ public class RefundReceipt extends BaseReceipt {
 		fptr().openFiscalCheck(2, true);
 		setState(2);
 		payments = new long[PAYMENT_COUNT];
+		positionDiscounts.clear();
+		subtotalDiscounts.clear();
 	}
 
 	@Override
@@ -351,6 +353,18 @@ public class RefundReceipt extends BaseReceipt {
 		checkState(2);
 		checkResult(fptr().getFptr().ResetChargeDiscount());
 		printLine(preLine);
+		// The adjustment is queued negated, so it cancels the voided one at the next flush.
+		switch(adjustmentType) {
+			case 1:
+			case 2:
+				positionDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces).negate(), adjustmentType, true, preLine, postLine, description));
+				break;
+			case 3:
+			case 4:
+				positionDiscounts.add(new Discount(new BigDecimal(-amount).divide(Utils.BD_100).divide(Utils.BD_100), adjustmentType, true, preLine, postLine, description));
+				break;
+		}
+		printLine(postLine);
 	}
 
 	@Override

@@ -125,6 +125,8 @@ public class SellReceipt extends BaseReceipt {
         // receipt.
         lastPositionSum = BigDecimal.ZERO;
         payments = new long[PAYMENT_COUNT];
+        positionDiscounts.clear();
+        subtotalDiscounts.clear();
     }
 
     @Override
@@ -319,10 +321,21 @@ public class SellReceipt extends BaseReceipt {
     @Override
     public void printRecItemAdjustmentVoid(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
         checkState(2);
-        // This resets the adjustment on the printer only. The adjustments still waiting in
-        // positionDiscounts are left as they are.
+        // This resets the adjustment on the printer, and queues the adjustment negated in
+        // positionDiscounts, so the two cancel at the next flush.
         checkResult(fptr().getFptr().ResetChargeDiscount());
         printLine(preLine);        
+        switch (adjustmentType) {
+            case 1:
+            case 2:
+                positionDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces).negate(),adjustmentType,true,preLine,postLine,description));
+            break;
+            case 3:
+            case 4:
+                positionDiscounts.add(new Discount(new BigDecimal(-amount).divide(Utils.BD_100).divide(Utils.BD_100),adjustmentType,true,preLine,postLine,description));
+            break;
+        }
+        printLine(postLine);
     }
 
 }
