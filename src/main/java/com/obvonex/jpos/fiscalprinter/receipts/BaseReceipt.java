@@ -6,6 +6,7 @@ import com.obvonex.jpos.Utils;
 import com.obvonex.jpos.fiscalprinter.FiscalPrinterService;
 import com.obvonex.jpos.fiscalprinter.FiscalProperty;
 import com.obvonex.jpos.fiscalprinter.Properties;
+import com.obvonex.jpos.fiscalprinter.receipts.entities.Discount;
 import com.obvonex.jpos.fiscalprinter.receipts.items.FiscalPropertyItem;
 import com.obvonex.jpos.fiscalprinter.receipts.items.PrintBarcodeItem;
 
@@ -213,6 +214,25 @@ public abstract class BaseReceipt implements Receipt {
 
 	void notSupported() throws JposException {
 		throw new JposException(106, "Receipt method is not supported");
+	}
+
+	/**
+	 * The void of an item adjustment: the adjustment negated and flagged voided, so a position's
+	 * adjustment sum counts it back. Null for an unknown adjustment type.
+	 */
+	Discount voidedAdjustment(int adjustmentType, long amount, String preLine, String postLine, String description) {
+		switch (adjustmentType) {
+			case 1:
+			case 2:
+				return new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces).negate(),
+						adjustmentType, true, preLine, postLine, description);
+			case 3:
+			case 4:
+				return new Discount(new BigDecimal(-amount).divide(Utils.BD_100).divide(Utils.BD_100),
+						adjustmentType, true, preLine, postLine, description);
+			default:
+				return null;
+		}
 	}
 
 	@Override

@@ -399,16 +399,9 @@ public class ReceiptBuy extends BaseReceipt {
         checkResult(fptr().getFptr().ResetChargeDiscount());
         printLine(preLine);
         // The adjustment is queued negated, so it cancels the voided one at the next flush.
-        switch (adjustmentType) {
-            case 1:
-            case 2:
-                positionDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount, this.p.amountDecimalPlaces).negate(), adjustmentType, true, preLine, postLine, description));
-                break;
-            case 3:
-            case 4:
-                positionDiscounts.add(new Discount(new BigDecimal(-amount).divide(Utils.BD_100).divide(Utils.BD_100), adjustmentType, true, preLine, postLine, description));
-                break;
-        }
+        Discount voided = voidedAdjustment(adjustmentType, amount, preLine, postLine, description);
+        if (voided != null)
+            positionDiscounts.add(voided);
         printLine(postLine);
     }
 

@@ -459,22 +459,10 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 		if (amount == 0)
 			return;
 		if (prevPosition == null) prevPosition = new PositionNewOrder();
-		switch (adjustmentType) {
-			case 1:
-				prevPosition.addDiscountOperations(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces).negate(), adjustmentType, true, preLine, postLine, description));
-				break;
-			case 2:
-				prevPosition.addDiscountOperations(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces).negate(), adjustmentType, true, preLine, postLine, description));
-				break;
-			case 3:
-				prevPosition.addDiscountOperations(new Discount((new BigDecimal(-amount).divide(Utils.BD_100)).divide(Utils.BD_100), adjustmentType, true, preLine, postLine, description));
-				break;
-			case 4:
-				prevPosition.addDiscountOperations(new Discount((new BigDecimal(-amount).divide(Utils.BD_100)).divide(Utils.BD_100), adjustmentType, true, preLine, postLine, description));
-				break;
-			default:
-				throw new JposException(106);
-		}
+		Discount voided = voidedAdjustment(adjustmentType, amount, preLine, postLine, description);
+		if (voided == null)
+			throw new JposException(106);
+		prevPosition.addDiscountOperations(voided);
 	}
 
 	@Override

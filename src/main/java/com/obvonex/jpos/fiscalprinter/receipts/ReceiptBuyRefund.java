@@ -404,20 +404,9 @@ public class ReceiptBuyRefund extends BaseReceipt {
         checkResult(fptr().getFptr().ResetChargeDiscount());
         printLine(preLine);
         // Queued negated, so it cancels the voided adjustment when printPositionAppendix runs.
-        switch (adjustmentType) {
-            case FPTR_AT_AMOUNT_DISCOUNT:
-            case FPTR_AT_AMOUNT_SURCHARGE: {
-                positionDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces).negate(), adjustmentType, true,
-                        preLine, postLine, description));
-                break;
-            }
-            case FPTR_AT_PERCENTAGE_DISCOUNT:
-            case FPTR_AT_PERCENTAGE_SURCHARGE: {
-                positionDiscounts.add(
-                        new Discount(new BigDecimal(-amount).divide(Utils.BD_100).divide(Utils.BD_100), adjustmentType, true, preLine, postLine, description));
-                break;
-            }
-        }
+        Discount voided = voidedAdjustment(adjustmentType, amount, preLine, postLine, description);
+        if (voided != null)
+            positionDiscounts.add(voided);
         printLine(postLine);
     }
 

@@ -325,16 +325,9 @@ public class SellReceipt extends BaseReceipt {
         // positionDiscounts, so the two cancel at the next flush.
         checkResult(fptr().getFptr().ResetChargeDiscount());
         printLine(preLine);        
-        switch (adjustmentType) {
-            case 1:
-            case 2:
-                positionDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces).negate(),adjustmentType,true,preLine,postLine,description));
-            break;
-            case 3:
-            case 4:
-                positionDiscounts.add(new Discount(new BigDecimal(-amount).divide(Utils.BD_100).divide(Utils.BD_100),adjustmentType,true,preLine,postLine,description));
-            break;
-        }
+        Discount voided = voidedAdjustment(adjustmentType, amount, preLine, postLine, description);
+        if (voided != null)
+            positionDiscounts.add(voided);
         printLine(postLine);
     }
 

@@ -573,22 +573,10 @@ public class SellReceiptNewOrder extends BaseReceipt {
             prevPosition = new PositionNewOrder();
         }
 
-        switch (adjustmentType) {
-            case FiscalPrinterConst.FPTR_AT_AMOUNT_DISCOUNT:
-            case FiscalPrinterConst.FPTR_AT_AMOUNT_SURCHARGE:
-                prevPosition.addDiscountOperations(
-                        new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces).negate(),
-                                adjustmentType, true, preLine, postLine, description));
-                break;
-            case FiscalPrinterConst.FPTR_AT_PERCENTAGE_DISCOUNT:
-            case FiscalPrinterConst.FPTR_AT_PERCENTAGE_SURCHARGE:
-                prevPosition.addDiscountOperations(
-                        new Discount(new BigDecimal(-amount).divide(Utils.BD_100).divide(Utils.BD_100),
-                                adjustmentType, true, preLine, postLine, description));
-                break;
-            default:
-                throw new JposException(106);
-        }
+        Discount voided = voidedAdjustment(adjustmentType, amount, preLine, postLine, description);
+        if (voided == null)
+            throw new JposException(106);
+        prevPosition.addDiscountOperations(voided);
     }
 
     @Override
