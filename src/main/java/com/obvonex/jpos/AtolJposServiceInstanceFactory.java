@@ -32,7 +32,7 @@ public class AtolJposServiceInstanceFactory implements JposServiceInstanceFactor
 
         // This check sits outside the try, so the caller gets this message unwrapped.
         if (!entry.hasPropertyWithName("serviceClass"))
-            throw new JposException(104, "The JposEntry does not contain the 'serviceClass' property");
+            throw new JposException(JPOS_E_NOSERVICE, "The JposEntry does not contain the 'serviceClass' property");
 
         JposServiceInstance serviceInstance = null;
         try {
@@ -56,7 +56,7 @@ public class AtolJposServiceInstanceFactory implements JposServiceInstanceFactor
         } catch (Exception ex) {
             ex.printStackTrace();
             logger.fatal("Could not create the service instance!", ex);
-            throw new JposException(104, "Could not create the service instance!", ex);
+            throw new JposException(JPOS_E_NOSERVICE, "Could not create the service instance!", ex);
         }
     }
 }

@@ -18,6 +18,17 @@ import jpos.JposException;
 
 import org.apache.log4j.Logger;
 
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_SURCHARGE;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_SURCHARGE;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_ENDING;
+import static jpos.FiscalPrinterConst.FPTR_PS_MONITOR;
+import static jpos.FiscalPrinterConst.JPOS_EFPTR_BAD_ITEM_AMOUNT;
+import static jpos.FiscalPrinterConst.JPOS_EFPTR_WRONG_STATE;
+import static jpos.JposConst.JPOS_E_EXTENDED;
+import static jpos.JposConst.JPOS_E_ILLEGAL;
+
 /**
  * Common base for receipt types. It tracks a numeric state and open/cancelled flags, and rejects
  * every operation a subtype does not override with a not-supported JposException.
@@ -32,7 +43,7 @@ public abstract class BaseReceipt implements Receipt {
 	 * Subtypes move the state 1 -> 2 on begin, 3 after an item, 4 after totals or a void, and back
 	 * to 1 on end.
 	 */
-	private int state = 1;
+	private int state = FPTR_PS_MONITOR;
 	private Properties properties;
 	/**
 	 * Static, so it is shared by every receipt instance. Apart from the public setter, only
@@ -132,7 +143,7 @@ public abstract class BaseReceipt implements Receipt {
 			}
 		}
 		if (result == false) {
-			throw new JposException(114, 207, "Wrong printer state(" + this.state + ")");
+			throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_WRONG_STATE, "Wrong printer state(" + this.state + ")");
 		}
 	}
 
@@ -140,7 +151,7 @@ public abstract class BaseReceipt implements Receipt {
 	public void checkState(int state) throws Exception
 	{
 		if (this.state != state) {
-			throw new JposException(114, 207, "Wrong printer state(" + this.state + ")");
+			throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_WRONG_STATE, "Wrong printer state(" + this.state + ")");
 		}
 	}
 
@@ -164,13 +175,13 @@ public abstract class BaseReceipt implements Receipt {
 		BigDecimal sum = receiptSum();
 		amount = amount.setScale(2, RoundingMode.HALF_UP);
 		if( amount.compareTo(sum) != 0) {
-			setState(4);
+			setState(FPTR_PS_FISCAL_RECEIPT_ENDING);
 			setCancelled(true);
 			logger.error(String.format("Invalid subtotal %s != %s",
 					Utils.getDecimalFormat(2, true).format(amount.doubleValue()),
 					Utils.getDecimalFormat(2, true).format(sum.doubleValue())
 			));
-			throw new JposException(214);
+			throw new JposException(JPOS_EFPTR_BAD_ITEM_AMOUNT);
 		}
 	}
 
@@ -213,7 +224,7 @@ public abstract class BaseReceipt implements Receipt {
 	}
 
 	void notSupported() throws JposException {
-		throw new JposException(106, "Receipt method is not supported");
+		throw new JposException(JPOS_E_ILLEGAL, "Receipt method is not supported");
 	}
 
 	/**
@@ -222,12 +233,12 @@ public abstract class BaseReceipt implements Receipt {
 	 */
 	Discount voidedAdjustment(int adjustmentType, long amount, String preLine, String postLine, String description) {
 		switch (adjustmentType) {
-			case 1:
-			case 2:
+			case FPTR_AT_AMOUNT_DISCOUNT:
+			case FPTR_AT_AMOUNT_SURCHARGE:
 				return new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces).negate(),
 						adjustmentType, true, preLine, postLine, description);
-			case 3:
-			case 4:
+			case FPTR_AT_PERCENTAGE_DISCOUNT:
+			case FPTR_AT_PERCENTAGE_SURCHARGE:
 				return new Discount(new BigDecimal(-amount).divide(Utils.BD_100).divide(Utils.BD_100),
 						adjustmentType, true, preLine, postLine, description);
 			default:
@@ -316,7 +327,7 @@ public abstract class BaseReceipt implements Receipt {
 			fptr().printText(description.replace("\n", ""),
 					2, 0, this.properties.font);
 		}
-		setState(4);
+		setState(FPTR_PS_FISCAL_RECEIPT_ENDING);
 	}
 
 	@Override

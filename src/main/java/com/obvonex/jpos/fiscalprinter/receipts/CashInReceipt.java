@@ -6,6 +6,10 @@ import com.obvonex.jpos.fiscalprinter.Properties;
 
 import java.math.BigDecimal;
 
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_ENDING;
+import static jpos.FiscalPrinterConst.FPTR_PS_MONITOR;
+
 /**
  * Cash deposit: amounts from printRecCash add up and are sent as one CashIncome when the receipt
  * ends. No state check guards that step.
@@ -27,8 +31,8 @@ public class CashInReceipt extends BaseReceipt {
 
 	@Override
 	public void beginFiscalReceipt(boolean printHeader) throws Exception {
-		checkState(1);
-		setState(2);
+		checkState(FPTR_PS_MONITOR);
+		setState(FPTR_PS_FISCAL_RECEIPT);
 	}
 
 	@Override
@@ -39,7 +43,7 @@ public class CashInReceipt extends BaseReceipt {
 			fptr().setMode(1);
 			checkResult(fptr().getFptr().put_Summ(cash.doubleValue()));
 			checkResult(fptr().getFptr().CashIncome());
-			setState(1);
+			setState(FPTR_PS_MONITOR);
 		}
 	}
 
@@ -50,7 +54,7 @@ public class CashInReceipt extends BaseReceipt {
 
 	@Override
 	public void printRecTotal(long total, long payment, String description, String preLine, String postLine) throws Exception {
-		checkState(2);
-		setState(4);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
+		setState(FPTR_PS_FISCAL_RECEIPT_ENDING);
 	}
 }

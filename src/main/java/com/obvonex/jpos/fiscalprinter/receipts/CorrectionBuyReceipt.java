@@ -13,6 +13,11 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_ENDING;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_TOTAL;
+import static jpos.FiscalPrinterConst.FPTR_PS_MONITOR;
+
 /**
  * Buy correction receipt. At most one position is held and sent to the printer later, by
  * printFiscalProperty or endFiscalReceipt. printRecItem needs state 2 and leaves it, so only one
@@ -42,13 +47,13 @@ public class CorrectionBuyReceipt extends BaseReceipt {
 
 	@Override
 	public void beginFiscalReceipt(boolean printHeader) throws Exception {
-		checkState(1);
+		checkState(FPTR_PS_MONITOR);
 		// Cancels any document left open before opening this one.
 		fptr().cancelCheck(false);
 		setCancelled(false);
 		setOpened(true);
 		fptr().openFiscalCheck(9, true);
-		setState(2);
+		setState(FPTR_PS_FISCAL_RECEIPT);
 		payments = new ArrayList<Payment>();
 		position = null;
 		positionSum = BigDecimal.ZERO;
@@ -98,7 +103,7 @@ public class CorrectionBuyReceipt extends BaseReceipt {
 		} else {
 			fptr().cancelCheck(false);
 		}
-		setState(1);
+		setState(FPTR_PS_MONITOR);
 	}
 
 	private void printPosition() throws Exception {
@@ -126,7 +131,7 @@ public class CorrectionBuyReceipt extends BaseReceipt {
 	public void printRecItem(String description, long price, int quantity,
 			int vatInfo, long unitPrice, String unitName, String preLine,
 			String postLine, List<FiscalProperty> fiscalProperties) throws Exception {
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		position = new PositionNewOrder();
 		position.setPreLine(preLine);
 		position.setPostLine(postLine);
@@ -152,7 +157,7 @@ public class CorrectionBuyReceipt extends BaseReceipt {
 			position.setPrice(p.divide(quan, 4));
 		}
 		positionSum = position.getPrice().multiply(position.getQuantity());
-		setState(3);
+		setState(FPTR_PS_FISCAL_RECEIPT_TOTAL);
 	}
 
 	@Override
@@ -160,7 +165,7 @@ public class CorrectionBuyReceipt extends BaseReceipt {
 			String preLine, String postLine) throws Exception {
 		// Payments accumulate, and the state reaches 4 once their sum covers price times quantity.
 		// For example, 60 then 40 against 99.99 gives 3, then 4.
-		checkState(new int[] { 2, 3 });
+		checkState(new int[] { FPTR_PS_FISCAL_RECEIPT, FPTR_PS_FISCAL_RECEIPT_TOTAL });
 		payments.add(new Payment(
 				this.properties.paymentTypes.get(description),
 				payment));
@@ -173,9 +178,9 @@ public class CorrectionBuyReceipt extends BaseReceipt {
 		if (positionSum
 				.compareTo(
 						Utils.currencyToBigDecimal(sum, this.properties.amountDecimalPlaces)) > 0) {
-			setState(3);
+			setState(FPTR_PS_FISCAL_RECEIPT_TOTAL);
 		} else {
-			setState(4);
+			setState(FPTR_PS_FISCAL_RECEIPT_ENDING);
 		}
 	}
 

@@ -12,6 +12,11 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_ENDING;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_TOTAL;
+import static jpos.FiscalPrinterConst.FPTR_PS_MONITOR;
+
 /**
  * Refund correction receipt. It follows the buy correction flow but opens as type 8 and registers
  * with ReturnCorrection; one position per receipt, sent later.
@@ -41,13 +46,13 @@ public class CorrectionRefundReceipt extends BaseReceipt {
 
 	@Override
 	public void beginFiscalReceipt(boolean printHeader) throws Exception {
-		checkState(1);
+		checkState(FPTR_PS_MONITOR);
 		// Cancels any document left open before opening this one.
 		fptr().cancelCheck(false);
 		setCancelled(false);
 		setOpened(true);
 		fptr().openFiscalCheck(8, true);
-		setState(2);
+		setState(FPTR_PS_FISCAL_RECEIPT);
 		payments = new ArrayList<Payment>();
 		position = null;
 		positionSum = BigDecimal.ZERO;
@@ -96,7 +101,7 @@ public class CorrectionRefundReceipt extends BaseReceipt {
 		} else {
 			fptr().cancelCheck(false);
 		}
-		setState(1);
+		setState(FPTR_PS_MONITOR);
 	}
 
 	private void printPosition() throws Exception {
@@ -123,7 +128,7 @@ public class CorrectionRefundReceipt extends BaseReceipt {
 	public void printRecRefund(String description, long amount, int vatInfo, String preLine,
 			String postLine, List<FiscalProperty> fiscalProperties) throws Exception {
 		// amount is the whole position price, with quantity fixed at one.
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		position = new PositionNewOrder();
 		position.setPreLine(preLine);
 		position.setPostLine(postLine);
@@ -134,14 +139,14 @@ public class CorrectionRefundReceipt extends BaseReceipt {
 				.currencyToBigDecimal(amount, this.properties.amountDecimalPlaces));
 		position.setQuantity(BigDecimal.ONE);
 		positionSum = position.getPrice().multiply(position.getQuantity());
-		setState(3);
+		setState(FPTR_PS_FISCAL_RECEIPT_TOTAL);
 	}
 
 	@Override
 	public void printRecItemRefund(String description, long price,
 			int quantity, int vatInfo, long unitPrice, String unitName,
 			String preLine, String postLine, List<FiscalProperty> fiscalProperties) throws Exception {
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		position = new PositionNewOrder();
 		position.setPreLine(preLine);
 		position.setPostLine(postLine);
@@ -167,7 +172,7 @@ public class CorrectionRefundReceipt extends BaseReceipt {
 			position.setPrice(p.divide(quan, 4));
 		}
 		positionSum = position.getPrice().multiply(position.getQuantity());
-		setState(3);
+		setState(FPTR_PS_FISCAL_RECEIPT_TOTAL);
 	}
 
 	@Override
@@ -175,7 +180,7 @@ public class CorrectionRefundReceipt extends BaseReceipt {
 			String preLine, String postLine) throws Exception {
 		// The state becomes 4 once total payments cover price times quantity; otherwise it is 3 to
 		// accept more payments.
-		checkState(new int[] { 2, 3 });
+		checkState(new int[] { FPTR_PS_FISCAL_RECEIPT, FPTR_PS_FISCAL_RECEIPT_TOTAL });
 		payments.add(new Payment(
 				this.properties.paymentTypes.get(description),
 				payment));
@@ -188,9 +193,9 @@ public class CorrectionRefundReceipt extends BaseReceipt {
 		if (positionSum
 				.compareTo(
 						Utils.currencyToBigDecimal(sum, this.properties.amountDecimalPlaces)) > 0) {
-			setState(3);
+			setState(FPTR_PS_FISCAL_RECEIPT_TOTAL);
 		} else {
-			setState(4);
+			setState(FPTR_PS_FISCAL_RECEIPT_ENDING);
 		}
 	}
 

@@ -13,6 +13,11 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_ENDING;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_TOTAL;
+import static jpos.FiscalPrinterConst.FPTR_PS_MONITOR;
+
 /**
  * Чек коррекции
  * */
@@ -44,12 +49,12 @@ public class CorrectionSellReceipt extends BaseReceipt {
     public void beginFiscalReceipt(boolean printHeader) throws Exception {
         // A receipt opens only from state 1. Any check left open on the device is cancelled first,
         // so the new correction check starts clean.
-        checkState(1);
+        checkState(FPTR_PS_MONITOR);
         fptr().cancelCheck(false);
         setCancelled(false);
         setOpened(true);
         fptr().openFiscalCheck(7,true);
-        setState(2);
+        setState(FPTR_PS_FISCAL_RECEIPT);
         // Payments, the pending position and the tax totals belong to one receipt and are reset on
         // every open.
         payments = new ArrayList<Payment>();
@@ -90,7 +95,7 @@ public class CorrectionSellReceipt extends BaseReceipt {
         } else {
             fptr().cancelCheck(false);
         }
-        setState(1);
+        setState(FPTR_PS_MONITOR);
 
     }
 
@@ -128,7 +133,7 @@ public class CorrectionSellReceipt extends BaseReceipt {
     @Override
     public void printRecItem(String description, long price, int quantity, int vatInfo, long unitPrice,
                              String unitName, String preLine, String postLine, List<FiscalProperty> properties) throws Exception {
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
 
         // Nothing is sent to the device here; printPosition sends the stored values later.
         position = new PositionNewOrder();
@@ -162,12 +167,12 @@ public class CorrectionSellReceipt extends BaseReceipt {
         positionSum = position.getPrice().multiply(position.getQuantity());
 
 
-        setState(3);
+        setState(FPTR_PS_FISCAL_RECEIPT_TOTAL);
     }
 
     @Override
     public void printRecTotal(long total, long payment, String paymentType, String preLine, String postLine) throws Exception {
-        checkState(new int[]{2, 3});
+        checkState(new int[]{FPTR_PS_FISCAL_RECEIPT, FPTR_PS_FISCAL_RECEIPT_TOTAL});
 
         // Every call adds another payment, and a second payment of the same type is kept as a
         // separate entry.
@@ -178,10 +183,10 @@ public class CorrectionSellReceipt extends BaseReceipt {
         // The state stays 3 while the payments are below the position's price × quantity, and
         // becomes 4 once they cover it.
         if (positionSum.compareTo(Utils.currencyToBigDecimal(sum, this.p.amountDecimalPlaces)) > 0){
-            setState(3); // Ожидание оплаты или аннулирования
+            setState(FPTR_PS_FISCAL_RECEIPT_TOTAL); // Ожидание оплаты или аннулирования
         } else {
 
-            setState(4); // Оплата завершена
+            setState(FPTR_PS_FISCAL_RECEIPT_ENDING); // Оплата завершена
         }
     }
 

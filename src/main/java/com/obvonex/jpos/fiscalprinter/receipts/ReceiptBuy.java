@@ -12,6 +12,16 @@ import java.util.Vector;
 
 import jpos.JposException;
 
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_SURCHARGE;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_SURCHARGE;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_ENDING;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_TOTAL;
+import static jpos.FiscalPrinterConst.FPTR_PS_MONITOR;
+import static jpos.JposConst.JPOS_E_ILLEGAL;
+
 /**
  * Покупка
  * */
@@ -82,16 +92,16 @@ public class ReceiptBuy extends BaseReceipt {
         for (Discount d: subtotalDiscounts) {
             switch (d.getDiscountType()) {
 
-                case 1: discountSum = discountSum.add(d.getDiscount());
+                case FPTR_AT_AMOUNT_DISCOUNT: discountSum = discountSum.add(d.getDiscount());
                     break;
 
-                case 2: discountSum = discountSum.subtract(d.getDiscount());
+                case FPTR_AT_AMOUNT_SURCHARGE: discountSum = discountSum.subtract(d.getDiscount());
                     break;
 
-                case 3: discountSum = discountSum.add(receiptSum().multiply(d.getDiscount()));
+                case FPTR_AT_PERCENTAGE_DISCOUNT: discountSum = discountSum.add(receiptSum().multiply(d.getDiscount()));
                     break;
 
-                case 4: discountSum = discountSum.subtract(receiptSum().multiply(d.getDiscount()));
+                case FPTR_AT_PERCENTAGE_SURCHARGE: discountSum = discountSum.subtract(receiptSum().multiply(d.getDiscount()));
                     break;
 
             }
@@ -109,15 +119,15 @@ public class ReceiptBuy extends BaseReceipt {
         BigDecimal discountSum = BigDecimal.ZERO;
         for (Discount d: positionDiscounts) {
             switch (d.getDiscountType()) {
-                case 1: discountSum = discountSum.add(d.getDiscount());
+                case FPTR_AT_AMOUNT_DISCOUNT: discountSum = discountSum.add(d.getDiscount());
                     break;
-                case 2: discountSum = discountSum.subtract(d.getDiscount());
+                case FPTR_AT_AMOUNT_SURCHARGE: discountSum = discountSum.subtract(d.getDiscount());
                     break;
                 // For example, with lastPositionSum 200.00 and a 10% discount (fraction 0.1),
                 // 20.00 is added.
-                case 3: discountSum = discountSum.add(lastPositionSum.multiply(d.getDiscount()));
+                case FPTR_AT_PERCENTAGE_DISCOUNT: discountSum = discountSum.add(lastPositionSum.multiply(d.getDiscount()));
                     break;
-                case 4: discountSum = discountSum.subtract(lastPositionSum.multiply(d.getDiscount()));
+                case FPTR_AT_PERCENTAGE_SURCHARGE: discountSum = discountSum.subtract(lastPositionSum.multiply(d.getDiscount()));
                     break;
             }
         }
@@ -138,12 +148,12 @@ public class ReceiptBuy extends BaseReceipt {
     @Override
     public void beginFiscalReceipt(boolean printHeader) throws Exception {
         // Any check left open on the device is cancelled before the new one is opened.
-        checkState(1);
+        checkState(FPTR_PS_MONITOR);
         fptr().cancelCheck(false);
         setCancelled(false);
         setOpened(true);
         fptr().openFiscalCheck(4, true);
-        setState(2);
+        setState(FPTR_PS_FISCAL_RECEIPT);
         lastPositionSum = BigDecimal.ZERO;
         payments = new long[PAYMENT_COUNT];
         positionDiscounts.clear();
@@ -153,7 +163,7 @@ public class ReceiptBuy extends BaseReceipt {
     @Override
     public void endFiscalReceipt(boolean printHeader) throws Exception {
         // The receipt ends only from state 4, even when it was cancelled.
-        checkState(4);
+        checkState(FPTR_PS_FISCAL_RECEIPT_ENDING);
         if (!isCancelled()){
 
             // Every slot is sent, including zero ones, in slot order.
@@ -166,7 +176,7 @@ public class ReceiptBuy extends BaseReceipt {
             // The flag is cleared so the next receipt does not start cancelled.
             setCancelled(false);
         }
-        setState(1);
+        setState(FPTR_PS_MONITOR);
     }
 
 
@@ -179,7 +189,7 @@ public class ReceiptBuy extends BaseReceipt {
         // Adjustments entered after the previous item are applied to that item before a new one is
         // registered.
         printPositionAppendix();
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
 
         printLine(preLine);
         BigDecimal quan = BigDecimal.ZERO;
@@ -221,7 +231,7 @@ public class ReceiptBuy extends BaseReceipt {
     @Override
     public void printRecItemAdjustment(int adjustmentType, String description, long amount,
                                        int vatInfo, String preLine, String postLine) throws Exception {
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
 
         // A zero adjustment returns before anything is printed or stored.
         if (amount == 0) return;
@@ -234,16 +244,16 @@ public class ReceiptBuy extends BaseReceipt {
         switch (adjustmentType) {
 
             //Если накидка-скидка идёт после продажи
-            case 1: //Скидка
+            case FPTR_AT_AMOUNT_DISCOUNT: //Скидка
             // Fixed amounts are stored in currency and applied at the next item, subtotal, total or
             // void.
-            case 2: //Наценка
+            case FPTR_AT_AMOUNT_SURCHARGE: //Наценка
                 positionDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount, this.p.amountDecimalPlaces) , adjustmentType, false , preLine , postLine, description));
                 break;
 
             //Если накидка-скидка идёт после продажи
-            case 3://Скидка проценты
-            case 4://Наценка проценты
+            case FPTR_AT_PERCENTAGE_DISCOUNT://Скидка проценты
+            case FPTR_AT_PERCENTAGE_SURCHARGE://Наценка проценты
                 // The amount is hundredths of a percent. With BD_100 equal to 100, 1500 becomes
                 // the fraction 0.15.
                 positionDiscounts.add(new Discount(new BigDecimal(amount).divide(Utils.BD_100).divide(Utils.BD_100), adjustmentType, false, preLine, postLine, description));
@@ -252,7 +262,7 @@ public class ReceiptBuy extends BaseReceipt {
             // Any other adjustment type is rejected with JposException 106.
             default:
                 // Если не одна из скидок\наценок
-                throw new JposException(106);
+                throw new JposException(JPOS_E_ILLEGAL);
         }
 
         printLine(postLine);
@@ -264,7 +274,7 @@ public class ReceiptBuy extends BaseReceipt {
         // check include them.
         printPositionAppendix();
         printSubtotalAppendix();
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
         printLine(preLine);
         BigDecimal subtotal = Utils.currencyToBigDecimal(amount, this.p.amountDecimalPlaces);
         // The device sum is compared only when checkSubtotal is enabled in the settings.
@@ -278,7 +288,7 @@ public class ReceiptBuy extends BaseReceipt {
     @Override
     public void printRecSubtotalAdjustment(int adjustmentType, String description, long amount,
                                            String preLine, String postLine) throws Exception {
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
 
         if (amount == 0) return;
         printLine(preLine);
@@ -292,7 +302,7 @@ public class ReceiptBuy extends BaseReceipt {
 
         switch (adjustmentType) {
 
-            case 1: //Скидка
+            case FPTR_AT_AMOUNT_DISCOUNT: //Скидка
                 // Only the line is printed here. The device discount is applied later by
                 // printSubtotalAppendix.
                 String sum = '=' + Utils.getDecimalFormat(2, true).format(Utils.currencyToBigDecimal(amount, this.p.amountDecimalPlaces).doubleValue());
@@ -301,14 +311,14 @@ public class ReceiptBuy extends BaseReceipt {
                 subtotalDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount, this.p.amountDecimalPlaces) , adjustmentType, false , preLine , postLine, description));
                 break;
 
-            case 2: //Наценка
+            case FPTR_AT_AMOUNT_SURCHARGE: //Наценка
                 String sum1 = '=' + Utils.getDecimalFormat(2, true).format(Utils.currencyToBigDecimal(amount, this.p.amountDecimalPlaces).doubleValue());
                 fptr().printText(Utils.stretch(charge, sum1, fptr().getFptr().get_CharLineLength()), 2,
                         0, this.p.font);
                 subtotalDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount, this.p.amountDecimalPlaces) , adjustmentType, false , preLine , postLine, description));
                 break;
 
-            case 3://Скидка проценты
+            case FPTR_AT_PERCENTAGE_DISCOUNT://Скидка проценты
                 // The printed percent is amount / BD_100, so 1500 prints as 15%. The stored
                 // fraction is divided once more.
                 String percent = '=' + Utils.getDecimalFormat(2, true).format(new BigDecimal(amount).divide(Utils.BD_100).doubleValue()) + '%';
@@ -317,7 +327,7 @@ public class ReceiptBuy extends BaseReceipt {
                 subtotalDiscounts.add(new Discount(new BigDecimal(amount).divide(Utils.BD_100).divide(Utils.BD_100), adjustmentType, false, preLine, postLine, description));
                 break;
 
-            case 4://Наценка проценты
+            case FPTR_AT_PERCENTAGE_SURCHARGE://Наценка проценты
                 String percent2 = '=' + Utils.getDecimalFormat(2, true).format(new BigDecimal(amount).divide(Utils.BD_100).doubleValue()) + '%';
                 fptr().printText(Utils.stretch(charge, percent2, fptr().getFptr().get_CharLineLength()), 2,
                         0, this.p.font);
@@ -326,7 +336,7 @@ public class ReceiptBuy extends BaseReceipt {
 
             default:
                 // Если не одна из скидок\наценок
-                throw new JposException(106);
+                throw new JposException(JPOS_E_ILLEGAL);
         }
 
         printLine(postLine);
@@ -343,13 +353,13 @@ public class ReceiptBuy extends BaseReceipt {
         // receipt sum.
         printPositionAppendix();
         printSubtotalAppendix();
-        checkState(new int[]{2, 3});
+        checkState(new int[]{FPTR_PS_FISCAL_RECEIPT, FPTR_PS_FISCAL_RECEIPT_TOTAL});
         printLine(preLine);
         addPayment(this.p.paymentTypes.get(paymentType), payment);
         if (isPayed())
-            setState(4);
+            setState(FPTR_PS_FISCAL_RECEIPT_ENDING);
         else
-            setState(3); // Ожидание оплаты или аннулирования
+            setState(FPTR_PS_FISCAL_RECEIPT_TOTAL); // Ожидание оплаты или аннулирования
         printLine(postLine);
     }
 
@@ -357,7 +367,7 @@ public class ReceiptBuy extends BaseReceipt {
     public void printRecItemVoid(String description, long amount, int quantity, int vatInfo, long unitAmount,
                                  String unitName, String preLine, String postLine) throws Exception {
         printPositionAppendix();
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
 
         printLine(preLine);
         BigDecimal quan = BigDecimal.ZERO;
@@ -395,7 +405,7 @@ public class ReceiptBuy extends BaseReceipt {
     @Override
     public void printRecItemAdjustmentVoid(int adjustmentType, String description, long amount,
                                            int vatInfo, String preLine, String postLine) throws Exception {
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
         checkResult(fptr().getFptr().ResetChargeDiscount());
         printLine(preLine);
         // The adjustment is queued negated, so it cancels the voided one at the next flush.

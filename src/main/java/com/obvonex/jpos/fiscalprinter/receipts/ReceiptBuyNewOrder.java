@@ -19,6 +19,16 @@ import java.util.Vector;
 
 import jpos.JposException;
 
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_SURCHARGE;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_SURCHARGE;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_ENDING;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_TOTAL;
+import static jpos.FiscalPrinterConst.FPTR_PS_MONITOR;
+import static jpos.JposConst.JPOS_E_ILLEGAL;
+
 public class ReceiptBuyNewOrder extends BaseReceipt {
 
 	Properties properties;
@@ -51,16 +61,16 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 		BigDecimal discountSum = BigDecimal.ZERO;
 		for (Discount d : subtotalDiscounts) {
 			switch (d.getDiscountType()) {
-				case 1:
+				case FPTR_AT_AMOUNT_DISCOUNT:
 					discountSum = discountSum.add(d.getDiscount());
 					break;
-				case 2:
+				case FPTR_AT_AMOUNT_SURCHARGE:
 					discountSum = discountSum.subtract(d.getDiscount()); // в данном случае знак "-"
 					break;
-				case 3:
+				case FPTR_AT_PERCENTAGE_DISCOUNT:
 					discountSum = discountSum.add(receiptSum().multiply(d.getDiscount()));
 					break;
-				case 4:
+				case FPTR_AT_PERCENTAGE_SURCHARGE:
 					discountSum = discountSum.subtract(receiptSum().multiply(d.getDiscount()));
 					break;
 			}
@@ -113,21 +123,21 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 			// by the printing loop below, so it must run first.
 			for (Discount d : prevPosition.getDiscounts()) {
 				switch (d.getDiscountType()) {
-					case 1:
+					case FPTR_AT_AMOUNT_DISCOUNT:
 						d.setAbsDiscount(d.getDiscount());
 						discountSum = discountSum.add(d.getAbsDiscount());
 						break;
-					case 2:
+					case FPTR_AT_AMOUNT_SURCHARGE:
 						d.setAbsDiscount(d.getDiscount());
 						discountSum = discountSum.subtract(d.getAbsDiscount());
 						break;
-					case 3:
+					case FPTR_AT_PERCENTAGE_DISCOUNT:
 						d.setAbsDiscount(prevPosition.getPrice()
 								.multiply(prevPosition.getQuantity())
 								.multiply(d.getDiscount()));
 						discountSum = discountSum.add(d.getAbsDiscount());
 						break;
-					case 4:
+					case FPTR_AT_PERCENTAGE_SURCHARGE:
 						d.setAbsDiscount(prevPosition.getPrice()
 								.multiply(prevPosition.getQuantity())
 								.multiply(d.getDiscount()));
@@ -180,26 +190,26 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 			if (properties.printDiscounts) {
 				for (Discount d : prevPosition.getDiscounts()) {
 					switch (d.getDiscountType()) {
-						case 1:
+						case FPTR_AT_AMOUNT_DISCOUNT:
 						{
 							String sum = Utils.getDecimalFormat(2, true).format(d.getDiscount().doubleValue());
 							fptr().printText(Utils.stretch(d.getDescription(), sum, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
 						}
 						break;
-						case 2:
+						case FPTR_AT_AMOUNT_SURCHARGE:
 						{
 							String sum = Utils.getDecimalFormat(2, true).format(d.getDiscount().doubleValue());
 							fptr().printText(Utils.stretch(d.getDescription(), sum, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
 						}
 						break;
-						case 3:
+						case FPTR_AT_PERCENTAGE_DISCOUNT:
 						{
 							String sum = Utils.getDecimalFormat(2, true).format(d.getAbsDiscount().doubleValue());
 							String percent = Utils.getDecimalFormat(2, true).format(d.getDiscount().multiply(new BigDecimal(100)).doubleValue()) + "%=" + sum;
 							fptr().printText(Utils.stretch(d.getDescription(), percent, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
 						}
 						break;
-						case 4:
+						case FPTR_AT_PERCENTAGE_SURCHARGE:
 						{
 							String sum = Utils.getDecimalFormat(2, true).format(d.getAbsDiscount().doubleValue());
 							// Types 3 and 4 print as percent and amount, e.g. a fraction of 0.155
@@ -224,13 +234,13 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 
 	@Override
 	public void beginFiscalReceipt(boolean printHeader) throws Exception {
-		checkState(1);
+		checkState(FPTR_PS_MONITOR);
 		// Any receipt still open on the device is cancelled before a new one is opened.
 		fptr().cancelCheck(false);
 		setCancelled(false);
 		setOpened(true);
 		new OpenReceiptPrintItem(4, !properties.noPrintCheck).print(fptr());
-		setState(2);
+		setState(FPTR_PS_FISCAL_RECEIPT);
 		setPaperErrorFlag(false);
 	}
 
@@ -243,13 +253,13 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 			closeAndCheck();
 		}
 		else fptr().cancelCheck(false);
-		setState(1);
+		setState(FPTR_PS_MONITOR);
 	}
 
 	@Override
 	public void printRecItem(String description, long price, int quantity, int vatInfo, long unitPrice, String unitName, String preLine, String postLine, List<FiscalProperty> fiscalProperties) throws Exception {
 		printPrevPosition();
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		// The item is only buffered here and is registered by printPrevPosition on the next call
 		// that flushes. A position left without a price, for example one built only from
 		// adjustments or a VAT sum, is reused, so those values attach to this item.
@@ -303,18 +313,18 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 
 	@Override
 	public void printRecItemAdjustment(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		if (amount == 0)
 			return;
 
 		if (description.isEmpty())
 			switch (adjustmentType) {
-				case 1:
-				case 3:
+				case FPTR_AT_AMOUNT_DISCOUNT:
+				case FPTR_AT_PERCENTAGE_DISCOUNT:
 					description = "Скидка";
 					break;
-				case 2:
-				case 4:
+				case FPTR_AT_AMOUNT_SURCHARGE:
+				case FPTR_AT_PERCENTAGE_SURCHARGE:
 					description = "Наценка";
 					break;
 			}
@@ -323,29 +333,29 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 		if (prevPosition == null) prevPosition = new PositionNewOrder();
 
 		switch (adjustmentType) {
-			case 1:
+			case FPTR_AT_AMOUNT_DISCOUNT:
 				prevPosition.addDiscountOperations(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces), adjustmentType, false, preLine, postLine, description));
 				break;
-			case 2:
+			case FPTR_AT_AMOUNT_SURCHARGE:
 				prevPosition.addDiscountOperations(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces), adjustmentType, false, preLine, postLine, description));
 				break;
-			case 3:
+			case FPTR_AT_PERCENTAGE_DISCOUNT:
 				// Percent arrives with four implied decimals and is stored as a fraction, e.g.
 				// 1550 becomes 0.155. Division by 100 always terminates, so no scale is needed.
 				prevPosition.addDiscountOperations(new Discount((new BigDecimal(amount).divide(Utils.BD_100)).divide(Utils.BD_100), adjustmentType, false, preLine, postLine, description));
 				break;
-			case 4:
+			case FPTR_AT_PERCENTAGE_SURCHARGE:
 				prevPosition.addDiscountOperations(new Discount((new BigDecimal(amount).divide(Utils.BD_100)).divide(Utils.BD_100), adjustmentType, false, preLine, postLine, description));
 				break;
 			default:
-				throw new JposException(106);
+				throw new JposException(JPOS_E_ILLEGAL);
 		}
 	}
 
 	@Override
 	public void printRecSubtotal(long amount, String text, String preLine, String postLine) throws Exception {
 		printPrevPosition();
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		printLine(preLine);
 		BigDecimal subtotal = Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces);
 		if (properties.checkSubtotal)
@@ -358,25 +368,25 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 	@Override
 	public void printRecSubtotalAdjustment(int adjustmentType, String description, long amount, String preLine, String postLine) throws Exception {
 		printPrevPosition();
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		if (amount == 0)
 			return;
 		printLine(preLine);
 		switch (adjustmentType) {
-			case 1:
+			case FPTR_AT_AMOUNT_DISCOUNT:
 				subtotalDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces), adjustmentType, false, preLine, postLine, description));
 				break;
-			case 2:
+			case FPTR_AT_AMOUNT_SURCHARGE:
 				subtotalDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces), adjustmentType, false, preLine, postLine, description));
 				break;
-			case 3:
+			case FPTR_AT_PERCENTAGE_DISCOUNT:
 				subtotalDiscounts.add(new Discount((new BigDecimal(amount).divide(Utils.BD_100)).divide(Utils.BD_100), adjustmentType, false, preLine, postLine, description));
 				break;
-			case 4:
+			case FPTR_AT_PERCENTAGE_SURCHARGE:
 				subtotalDiscounts.add(new Discount((new BigDecimal(amount).divide(Utils.BD_100)).divide(Utils.BD_100), adjustmentType, false, preLine, postLine, description));
 				break;
 			default:
-				throw new JposException(106);
+				throw new JposException(JPOS_E_ILLEGAL);
 		}
 		printLine(postLine);
 	}
@@ -388,21 +398,21 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 		printPrevPosition();
 		printSubtotalAppendix();
 		printLine(preLine);
-		checkState(new int[]{2, 3});
+		checkState(new int[]{FPTR_PS_FISCAL_RECEIPT, FPTR_PS_FISCAL_RECEIPT_TOTAL});
 		if (payment != 0)
 			fptr().payment(properties.paymentTypes.get(description), Utils.currencyToBigDecimal(payment, properties.amountDecimalPlaces).doubleValue());
 		// State 4 is set only when the remainder is zero. Otherwise state 3 allows further
 		// payments.
 		if (isPayed())
-			setState(4);
-		else setState(3);
+			setState(FPTR_PS_FISCAL_RECEIPT_ENDING);
+		else setState(FPTR_PS_FISCAL_RECEIPT_TOTAL);
 		printLine(postLine);
 	}
 
 	@Override
 	public void printRecItemVoid(String description, long amount, int quantity, int vatInfo, long unitAmount, String unitName, String preLine, String postLine) throws Exception {
 		printPrevPosition();
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		if (prevPosition == null) prevPosition = new PositionNewOrder();
 		prevPosition.setPreLine(preLine);
 		prevPosition.setPostLine(postLine);
@@ -455,13 +465,13 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 	@Override
 	public void printRecItemAdjustmentVoid(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
 		// The void stays on the pending item, held as its adjustment negated, so the two cancel.
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		if (amount == 0)
 			return;
 		if (prevPosition == null) prevPosition = new PositionNewOrder();
 		Discount voided = voidedAdjustment(adjustmentType, amount, preLine, postLine, description);
 		if (voided == null)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		prevPosition.addDiscountOperations(voided);
 	}
 
@@ -498,7 +508,7 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 
 	@Override
 	public void printVatSum(long sum) throws Exception {
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		if (sum == 0)
 			return;
 		// This call does not flush, so the VAT sum belongs to the pending item.
@@ -508,7 +518,7 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 
 	@Override
 	public void printRecVat(int vatInfo, long amount) throws Exception {
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		// Tax is sent only after every item and subtotal discount is on the device.
 		printPrevPosition();
 		printSubtotalAppendix();

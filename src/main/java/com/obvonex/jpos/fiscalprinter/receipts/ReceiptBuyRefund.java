@@ -75,26 +75,24 @@ public class ReceiptBuyRefund extends BaseReceipt {
     }
 
     /**
-     * Net subtotal adjustment, with discounts positive and surcharges negative. Cases 1 to 4 match
-     * the FPTR_AT_ amount discount, amount surcharge, percentage discount and percentage surcharge
-     * constants.
+     * Net subtotal adjustment, with discounts positive and surcharges negative.
      */
     private void printSubtotalAppendix() throws Exception {
         BigDecimal discountSum = BigDecimal.ZERO;
         for (Discount d : subtotalDiscounts) {
             switch (d.getDiscountType()) {
-                case 1:
+                case FPTR_AT_AMOUNT_DISCOUNT:
                     discountSum = discountSum.add(d.getDiscount());
                     break;
-                case 2:
+                case FPTR_AT_AMOUNT_SURCHARGE:
                     discountSum = discountSum.subtract(d.getDiscount());
                     break;
-                case 3:
+                case FPTR_AT_PERCENTAGE_DISCOUNT:
                     // Percentages are stored as fractions, so a stored 0.105 on a receipt sum of
                     // 200.00 adds 21.00.
                     discountSum = discountSum.add(receiptSum().multiply(d.getDiscount()));
                     break;
-                case 4:
+                case FPTR_AT_PERCENTAGE_SURCHARGE:
                     discountSum = discountSum.subtract(receiptSum().multiply(d.getDiscount()));
                     break;
             }
@@ -114,18 +112,18 @@ public class ReceiptBuyRefund extends BaseReceipt {
         BigDecimal discountSum = BigDecimal.ZERO;
         for (Discount d : positionDiscounts) {
             switch (d.getDiscountType()) {
-                case 1:
+                case FPTR_AT_AMOUNT_DISCOUNT:
                     discountSum = discountSum.add(d.getDiscount());
                     break;
-                case 2:
+                case FPTR_AT_AMOUNT_SURCHARGE:
                     discountSum = discountSum.subtract(d.getDiscount());
                     break;
-                case 3:
+                case FPTR_AT_PERCENTAGE_DISCOUNT:
                     // Every percentage in one batch uses the same base, so two 10% discounts on
                     // 100.00 give 20.00, not 19.00.
                     discountSum = discountSum.add(lastPositionSum.multiply(d.getDiscount()));
                     break;
-                case 4:
+                case FPTR_AT_PERCENTAGE_SURCHARGE:
                     discountSum = discountSum.subtract(lastPositionSum.multiply(d.getDiscount()));
                     break;
             }

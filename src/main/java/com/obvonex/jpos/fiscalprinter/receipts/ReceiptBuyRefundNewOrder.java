@@ -19,6 +19,16 @@ import java.util.Vector;
 
 import jpos.JposException;
 
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_SURCHARGE;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_SURCHARGE;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_ENDING;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_TOTAL;
+import static jpos.FiscalPrinterConst.FPTR_PS_MONITOR;
+import static jpos.JposConst.JPOS_E_ILLEGAL;
+
 /**
  * Buffers one position in prevPosition and sends it to the device only when the next operation
  * arrives. This lets item adjustments and a VAT sum given after an item still attach to it. Every
@@ -58,16 +68,16 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
         BigDecimal discountSum = BigDecimal.ZERO;
         for (Discount d : subtotalDiscounts)
             switch (d.getDiscountType()) {
-                case 1:
+                case FPTR_AT_AMOUNT_DISCOUNT:
                     discountSum = discountSum.add(d.getDiscount());
                     break;
-                case 2:
+                case FPTR_AT_AMOUNT_SURCHARGE:
                     discountSum = discountSum.subtract(d.getDiscount());
                     break;
-                case 3:
+                case FPTR_AT_PERCENTAGE_DISCOUNT:
                     discountSum = discountSum.add(receiptSum().multiply(d.getDiscount()));
                     break;
-                case 4:
+                case FPTR_AT_PERCENTAGE_SURCHARGE:
                     discountSum = discountSum.subtract(receiptSum().multiply(d.getDiscount()));
                     break;
             }
@@ -122,23 +132,23 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
         BigDecimal discountSum = BigDecimal.ZERO;
         for (Discount d : prevPosition.getDiscounts()) {
             switch (d.getDiscountType()) {
-                case 1:
+                case FPTR_AT_AMOUNT_DISCOUNT:
                     d.setAbsDiscount(d.getDiscount());
                     discountSum = discountSum.add(d.getAbsDiscount());
                     break;
-                case 2: {
+                case FPTR_AT_AMOUNT_SURCHARGE: {
                     d.setAbsDiscount(d.getDiscount());
                     discountSum = discountSum.subtract(d.getAbsDiscount());
                 }
                 break;
-                case 3: {
+                case FPTR_AT_PERCENTAGE_DISCOUNT: {
                     // Percent types turn their stored fraction into money for later printing.
                     // Price 100.00, quantity 2 and fraction 0.15 give 30.00.
                     d.setAbsDiscount(prevPosition.getPrice().multiply(prevPosition.getQuantity()).multiply(d.getDiscount()));
                     discountSum = discountSum.add(d.getAbsDiscount());
                 }
                 break;
-                case 4: {
+                case FPTR_AT_PERCENTAGE_SURCHARGE: {
                     d.setAbsDiscount(prevPosition.getPrice().multiply(prevPosition.getQuantity()).multiply(d.getDiscount()));
                     discountSum = discountSum.subtract(d.getAbsDiscount());
                 }
@@ -192,26 +202,26 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
         if (properties.printDiscounts) {
             for (Discount d : prevPosition.getDiscounts())
                 switch (d.getDiscountType()) {
-                    case 1: {
+                    case FPTR_AT_AMOUNT_DISCOUNT: {
                         String sum = Utils.getDecimalFormat(2, true).format(d.getDiscount().doubleValue());
                         fptr().printText(Utils.stretch(d.getDescription(), sum, fptr().getFptr().get_CharLineLength()),
                                 2, 0, properties.font);
                     }
                     break;
-                    case 2: {
+                    case FPTR_AT_AMOUNT_SURCHARGE: {
                         String sum = Utils.getDecimalFormat(2, true).format(d.getDiscount().doubleValue());
                         fptr().printText(Utils.stretch(d.getDescription(), sum, fptr().getFptr().get_CharLineLength()),
                                 2, 0, properties.font);
                     }
                     break;
-                    case 3: {
+                    case FPTR_AT_PERCENTAGE_DISCOUNT: {
                         String sum = Utils.getDecimalFormat(2, true).format(d.getAbsDiscount().doubleValue());
                         String percent = Utils.getDecimalFormat(2, true).format(d.getDiscount().multiply(new BigDecimal(100)).doubleValue()) + "%=" + sum;
                         fptr().printText(Utils.stretch(d.getDescription(), percent, fptr().getFptr().get_CharLineLength()),
                                 2, 0, properties.font);
                     }
                     break;
-                    case 4: {
+                    case FPTR_AT_PERCENTAGE_SURCHARGE: {
                         String sum = Utils.getDecimalFormat(2, true).format(d.getAbsDiscount().doubleValue());
                         String percent = Utils.getDecimalFormat(2, true).format(d.getDiscount().multiply(new BigDecimal(100)).doubleValue()) + "%=" + sum;
                         fptr().printText(Utils.stretch(d.getDescription(), percent, fptr().getFptr().get_CharLineLength()),
@@ -234,7 +244,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
 
     @Override
     public void beginFiscalReceipt(boolean printHeader) throws Exception {
-        checkState(1);
+        checkState(FPTR_PS_MONITOR);
 
         // Drops any receipt still open on the device before opening a new one.
         fptr().cancelCheck(false);
@@ -245,7 +255,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
         // Receipt kind 5 is opened, and printing is suppressed when noPrintCheck is set.
         new OpenReceiptPrintItem(5, !this.properties.noPrintCheck).print(fptr());
 
-        setState(2);
+        setState(FPTR_PS_FISCAL_RECEIPT);
         setPaperErrorFlag(false);
 
     }
@@ -263,7 +273,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
             fptr().cancelCheck(false);
         }
 
-        setState(1);
+        setState(FPTR_PS_MONITOR);
     }
 
     @Override
@@ -272,7 +282,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
         // state check then fails.
         printPrevPosition();
 
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
 
         if (prevPosition == null) {
             prevPosition = new PositionNewOrder();
@@ -301,7 +311,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
                                    String postLine, List<FiscalProperty> fiscalProperties) throws Exception {
         printPrevPosition();
 
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
 
         if (prevPosition == null) {
             prevPosition = new PositionNewOrder();
@@ -370,19 +380,19 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
 
     @Override
     public void printRecItemAdjustment(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
 
         if (amount == 0)
             return;
 
         if (description.isEmpty()) {
             switch (adjustmentType) {
-                case 1:
-                case 3:
+                case FPTR_AT_AMOUNT_DISCOUNT:
+                case FPTR_AT_PERCENTAGE_DISCOUNT:
                     description = "Скидка";
                     break;
-                case 2:
-                case 4:
+                case FPTR_AT_AMOUNT_SURCHARGE:
+                case FPTR_AT_PERCENTAGE_SURCHARGE:
                     description = "Наценка";
                     break;
             }
@@ -396,14 +406,14 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
         // type throws only after the description default and an empty position may already have
         // been set up.
         switch (adjustmentType) {
-            case 1:
-            case 2: {
+            case FPTR_AT_AMOUNT_DISCOUNT:
+            case FPTR_AT_AMOUNT_SURCHARGE: {
                 prevPosition.addDiscountOperations(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces), adjustmentType, false, preLine, postLine, description));
             }
             break;
 
-            case 3:
-            case 4: {
+            case FPTR_AT_PERCENTAGE_DISCOUNT:
+            case FPTR_AT_PERCENTAGE_SURCHARGE: {
                 // The amount is divided by 10000 into a fraction, so 1500 becomes 0.15 and prints
                 // as 15.00%. Division by 100 always terminates, so divide without a scale does not
                 // throw here.
@@ -411,7 +421,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
             }
             break;
             default:
-                throw new JposException(106);
+                throw new JposException(JPOS_E_ILLEGAL);
         }
     }
 
@@ -419,7 +429,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
     public void printRecSubtotal(long amount, String text, String preLine, String postLine) throws Exception {
         printPrevPosition();
 
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
 
         printLine(preLine);
 
@@ -440,7 +450,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
     public void printRecSubtotalAdjustment(int adjustmentType, String description, long amount, String preLine, String postLine) throws Exception {
         printPrevPosition();
 
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
 
         if (amount == 0)
             return;
@@ -449,21 +459,21 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
 
         switch (adjustmentType) {
 
-            case 1:
-            case 2: {
+            case FPTR_AT_AMOUNT_DISCOUNT:
+            case FPTR_AT_AMOUNT_SURCHARGE: {
                 // Only collected here. It is sent through printSubtotalAppendix on total, VAT or
                 // end of receipt, and percent types are applied to receiptSum then.
                 subtotalDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces), adjustmentType, false, preLine, postLine, description));
             }
             break;
 
-            case 3:
-            case 4: {
+            case FPTR_AT_PERCENTAGE_DISCOUNT:
+            case FPTR_AT_PERCENTAGE_SURCHARGE: {
                 subtotalDiscounts.add(new Discount(new BigDecimal(amount).divide(Utils.BD_100).divide(Utils.BD_100), adjustmentType, false, preLine, postLine, description));
             }
             break;
             default:
-                throw new JposException(106);
+                throw new JposException(JPOS_E_ILLEGAL);
         }
 
         printLine(postLine);
@@ -480,7 +490,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
 
         printLine(preLine);
 
-        checkState(new int[]{2, 3});
+        checkState(new int[]{FPTR_PS_FISCAL_RECEIPT, FPTR_PS_FISCAL_RECEIPT_TOTAL});
 
         if (payment != 0)
             fptr().payment(properties.paymentTypes.get(description),
@@ -489,9 +499,9 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
         // State 4 once the remainder is zero. Otherwise the state stays 3 so further payments can
         // follow, and a zero payment only re-reads the remainder.
         if (isPayed())
-            setState(4);
+            setState(FPTR_PS_FISCAL_RECEIPT_ENDING);
         else
-            setState(3);
+            setState(FPTR_PS_FISCAL_RECEIPT_TOTAL);
 
         printLine(postLine);
     }
@@ -502,7 +512,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
 
         printPrevPosition();
 
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
 
         if (prevPosition == null) {
             prevPosition = new PositionNewOrder();
@@ -571,7 +581,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
     public void printRecRefundVoid(String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
         printPrevPosition();
 
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
 
         if (prevPosition == null) {
             prevPosition = new PositionNewOrder();
@@ -593,7 +603,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
     @Override
     public void printRecItemAdjustmentVoid(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
         // The void stays on the pending item, held as its adjustment negated, so the two cancel.
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
 
         if (amount == 0)
             return;
@@ -604,7 +614,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
 
         Discount voided = voidedAdjustment(adjustmentType, amount, preLine, postLine, description);
         if (voided == null)
-            throw new JposException(106);
+            throw new JposException(JPOS_E_ILLEGAL);
         prevPosition.addDiscountOperations(voided);
     }
 
@@ -643,7 +653,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
 
     @Override
     public void printVatSum(long sum) throws Exception {
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
 
         if (sum == 0)
             return;
@@ -661,7 +671,7 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
     public void printRecVat(int vatInfo, long amount) throws Exception {
         // The state is checked before flushing, then the position and receipt-level discount are
         // sent before the tax sum for this rate.
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
 
         printPrevPosition();
         printSubtotalAppendix();

@@ -12,6 +12,16 @@ import java.util.Vector;
 
 import jpos.JposException;
 
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_SURCHARGE;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_SURCHARGE;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_ENDING;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_TOTAL;
+import static jpos.FiscalPrinterConst.FPTR_PS_MONITOR;
+import static jpos.JposConst.JPOS_E_ILLEGAL;
+
 /**
  * Чек возврата продажи.
  */
@@ -61,18 +71,18 @@ public class RefundReceipt extends BaseReceipt {
 		BigDecimal discountSum = BigDecimal.ZERO;
 		for (Discount d : subtotalDiscounts) {
 			switch (d.getDiscountType()) {
-				case 1:
+				case FPTR_AT_AMOUNT_DISCOUNT:
 					discountSum = discountSum.add(d.getDiscount());
 					break;
-				case 2:
+				case FPTR_AT_AMOUNT_SURCHARGE:
 					discountSum = discountSum.subtract(d.getDiscount());
 					break;
-				case 3:
+				case FPTR_AT_PERCENTAGE_DISCOUNT:
 					// A percentage is taken from the receipt sum at the moment of flushing, so
 					// adjustments added earlier in the list do not compound.
 					discountSum = discountSum.add(receiptSum().multiply(d.getDiscount()));
 					break;
-				case 4:
+				case FPTR_AT_PERCENTAGE_SURCHARGE:
 					discountSum = discountSum.subtract(receiptSum().multiply(d.getDiscount()));
 					break;
 			}
@@ -90,18 +100,18 @@ public class RefundReceipt extends BaseReceipt {
 		for (Discount d : positionDiscounts) {
 
 			switch (d.getDiscountType()) {
-				case 1:
+				case FPTR_AT_AMOUNT_DISCOUNT:
 					discountSum = discountSum.add(d.getDiscount());
 					break;
-				case 2:
+				case FPTR_AT_AMOUNT_SURCHARGE:
 					discountSum = discountSum.subtract(d.getDiscount());
 					break;
-				case 3:
+				case FPTR_AT_PERCENTAGE_DISCOUNT:
 					// Percentage types hold a fraction, so with 0.125 and a last position of
 					// 200.00 the discount is 25.00.
 					discountSum = discountSum.add(lastPositionSum.multiply(d.getDiscount()));
 					break;
-				case 4:
+				case FPTR_AT_PERCENTAGE_SURCHARGE:
 					discountSum = discountSum.subtract(lastPositionSum.multiply(d.getDiscount()));
 					break;
 			}
@@ -122,13 +132,13 @@ public class RefundReceipt extends BaseReceipt {
 
 	@Override
 	public void beginFiscalReceipt(boolean printHeader) throws Exception {
-		checkState(1);
+		checkState(FPTR_PS_MONITOR);
 		// Any receipt left open is cancelled before the new one is opened.
 		fptr().cancelCheck(false); // отмена чека, если есть
 		setCancelled(false);
 		setOpened(true);
 		fptr().openFiscalCheck(2, true);
-		setState(2);
+		setState(FPTR_PS_FISCAL_RECEIPT);
 		payments = new long[PAYMENT_COUNT];
 		positionDiscounts.clear();
 		subtotalDiscounts.clear();
@@ -136,7 +146,7 @@ public class RefundReceipt extends BaseReceipt {
 
 	@Override
 	public void endFiscalReceipt(boolean printHeader) throws Exception {
-		checkState(new int[]{4, 3});
+		checkState(new int[]{FPTR_PS_FISCAL_RECEIPT_ENDING, FPTR_PS_FISCAL_RECEIPT_TOTAL});
 		if (!isCancelled()) {
 			// All four payment types are sent, including those with a zero amount.
 			for (int i = 0; i < payments.length; i++) {
@@ -148,7 +158,7 @@ public class RefundReceipt extends BaseReceipt {
 			// The flag is reset so the next receipt starts uncancelled.
 			setCancelled(false);
 		}
-		setState(1);
+		setState(FPTR_PS_MONITOR);
 	}
 
 	@Override
@@ -156,7 +166,7 @@ public class RefundReceipt extends BaseReceipt {
 		// Pending item adjustments belong to the previous position, so they are flushed before the
 		// new one is registered. Moving this below Return() would apply them to the wrong item.
 		printPositionAppendix();
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		printLine(preLine);
 		checkResult(fptr().getFptr().put_Department(vatInfo));
 		checkResult(fptr().getFptr().put_TextWrap(2));
@@ -176,7 +186,7 @@ public class RefundReceipt extends BaseReceipt {
 		// Adjustments collected since the last item are flushed first, because they apply to the
 		// position that was registered last.
 		printPositionAppendix();
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		printLine(preLine);
 		BigDecimal quan = BigDecimal.ZERO;
 		BigDecimal sum = BigDecimal.ZERO;
@@ -214,7 +224,7 @@ public class RefundReceipt extends BaseReceipt {
 	{
 		// Pending adjustments go to the previous position before this storno is registered.
 		printPositionAppendix();
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		printLine(preLine);
 		BigDecimal quan = BigDecimal.ZERO;
 		BigDecimal sum = BigDecimal.ZERO;
@@ -244,7 +254,7 @@ public class RefundReceipt extends BaseReceipt {
 		// Item adjustments are flushed first, then receipt-level ones, so percentage subtotal
 		// adjustments use the receipt sum after item adjustments.
 		printSubtotalAppendix();
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		printLine(preLine);
 		BigDecimal subtotal = Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces);
 		if (properties.checkSubtotal) {
@@ -257,7 +267,7 @@ public class RefundReceipt extends BaseReceipt {
 
 	@Override
 	public void printRecSubtotalAdjustment(int adjustmentType, String description, long amount, String preLine, String postLine) throws Exception {
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		// A zero adjustment is ignored before anything is printed.
 		if (amount==0) {
 			return;
@@ -271,17 +281,17 @@ public class RefundReceipt extends BaseReceipt {
 		String charge = " НАДБАВКА"; // надбавка
 		// процентные значения передаются в сотых долях процента
 		switch(adjustmentType) {
-			case 1:
+			case FPTR_AT_AMOUNT_DISCOUNT:
 				String sum = '='+ Utils.getDecimalFormat(2, true).format(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces).doubleValue());
 				fptr().printText(Utils.stretch(discount, sum, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
 				subtotalDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces),adjustmentType, false, preLine, postLine, description));
 				break;
-			case 2:
+			case FPTR_AT_AMOUNT_SURCHARGE:
 				String sum1 = '='+ Utils.getDecimalFormat(2, true).format(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces).doubleValue());
 				fptr().printText(Utils.stretch(charge, sum1, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
 				subtotalDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces), adjustmentType, false, preLine, postLine, description));
 				break;
-			case 3:
+			case FPTR_AT_PERCENTAGE_DISCOUNT:
 				String percent = '='+ Utils.getDecimalFormat(2, true).format(new BigDecimal(amount).divide(Utils.BD_100).doubleValue()) + '%';
 				fptr().printText(Utils.stretch(discount, percent, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
 				// Percentages arrive in hundredths of a percent: 1250 is printed as 12.50% and
@@ -289,13 +299,13 @@ public class RefundReceipt extends BaseReceipt {
 				// mode is needed.
 				subtotalDiscounts.add(new Discount(new BigDecimal(amount).divide(Utils.BD_100).divide(Utils.BD_100),adjustmentType, false, preLine, postLine, description));
 				break;
-			case 4:
+			case FPTR_AT_PERCENTAGE_SURCHARGE:
 				String percent1 = '='+ Utils.getDecimalFormat(2, true).format(new BigDecimal(amount).divide(Utils.BD_100).doubleValue()) + '%';
 				fptr().printText(Utils.stretch(charge, percent1, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
 				subtotalDiscounts.add(new Discount(new BigDecimal(amount).divide(Utils.BD_100).divide(Utils.BD_100), adjustmentType, false, preLine, postLine, description));
 				break;
 			default:
-				throw new JposException(106);
+				throw new JposException(JPOS_E_ILLEGAL);
 		}
 
 		printLine(postLine);
@@ -303,7 +313,7 @@ public class RefundReceipt extends BaseReceipt {
 
 	@Override
 	public void printRecItemAdjustment(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		if (amount == 0) {
 			return;
 		}
@@ -312,18 +322,18 @@ public class RefundReceipt extends BaseReceipt {
 			fptr().printText(description, 2, 0, properties.font);
 		}
 		switch(adjustmentType) {
-			case 1:
-			case 2:
+			case FPTR_AT_AMOUNT_DISCOUNT:
+			case FPTR_AT_AMOUNT_SURCHARGE:
 				positionDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces), adjustmentType, false, preLine, postLine, description));
 				break;
-			case 3:
-			case 4:
+			case FPTR_AT_PERCENTAGE_DISCOUNT:
+			case FPTR_AT_PERCENTAGE_SURCHARGE:
 				// Item percentages use the same hundredths-of-a-percent scale, so 500 is stored as
 				// 0.05.
 				positionDiscounts.add(new Discount(new BigDecimal(amount).divide(Utils.BD_100).divide(Utils.BD_100), adjustmentType, false, preLine, postLine, description));
 				break;
 			default:
-				throw new JposException(106);
+				throw new JposException(JPOS_E_ILLEGAL);
 		}
 
 		printLine(postLine);
@@ -334,23 +344,23 @@ public class RefundReceipt extends BaseReceipt {
 		// Item and subtotal adjustments are printed before the payment is recorded.
 		printPositionAppendix();
 		printSubtotalAppendix();
-		checkState(new int[]{2, 3});
+		checkState(new int[]{FPTR_PS_FISCAL_RECEIPT, FPTR_PS_FISCAL_RECEIPT_TOTAL});
 		printLine(preLine);
 		// The description must map to a payment type in properties.paymentTypes.
 		addPayment(properties.paymentTypes.get(description), payment);
 		// State 4 is set only when the receipt is fully paid. Otherwise state 3 allows more
 		// tenders.
 		if (isPayed()) {
-			setState(4);
+			setState(FPTR_PS_FISCAL_RECEIPT_ENDING);
 		} else {
-			setState(3);
+			setState(FPTR_PS_FISCAL_RECEIPT_TOTAL);
 		}
 		printLine(postLine);
 	}
 
 	@Override
 	public void printRecItemAdjustmentVoid(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		checkResult(fptr().getFptr().ResetChargeDiscount());
 		printLine(preLine);
 		// The adjustment is queued negated, so it cancels the voided one at the next flush.
@@ -364,7 +374,7 @@ public class RefundReceipt extends BaseReceipt {
 	public void printRecRefundVoid(String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
 		// Pending adjustments go to the previous position before this storno is registered.
 		printPositionAppendix();
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		printLine(preLine);
 		checkResult(fptr().getFptr().put_Department(vatInfo));
 		checkResult(fptr().getFptr().put_TextWrap(2));

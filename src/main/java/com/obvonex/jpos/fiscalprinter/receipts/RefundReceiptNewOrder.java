@@ -19,6 +19,16 @@ import java.util.Vector;
 
 import jpos.JposException;
 
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_SURCHARGE;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_SURCHARGE;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_ENDING;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_TOTAL;
+import static jpos.FiscalPrinterConst.FPTR_PS_MONITOR;
+import static jpos.JposConst.JPOS_E_ILLEGAL;
+
 public class RefundReceiptNewOrder extends BaseReceipt {
 	
 	/**
@@ -56,19 +66,19 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 		// types are taken of the current receipt sum, and other types are ignored.
 		for (Discount d : subtotalDiscounts) {
 			switch (d.getDiscountType()) {
-				case 1:
+				case FPTR_AT_AMOUNT_DISCOUNT:
 					discountSum = discountSum.add(d.getDiscount());
 					break;
 					
-				case 2:
+				case FPTR_AT_AMOUNT_SURCHARGE:
 					discountSum = discountSum.subtract(d.getDiscount());
 					break;
 					
-				case 3:
+				case FPTR_AT_PERCENTAGE_DISCOUNT:
 					discountSum = discountSum.add(receiptSum().multiply(d.getDiscount()));
 					break;
 					
-				case 4:
+				case FPTR_AT_PERCENTAGE_SURCHARGE:
 					discountSum = discountSum.subtract(receiptSum().multiply(d.getDiscount()));
 					break;
 
@@ -124,17 +134,17 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 			BigDecimal discountSum = BigDecimal.ZERO;
 			for (Discount d : prevPosition.getDiscounts()) {
 				switch (d.getDiscountType()) {
-					case 1:
+					case FPTR_AT_AMOUNT_DISCOUNT:
 						d.setAbsDiscount(d.getDiscount());
 						discountSum = discountSum.add(d.getAbsDiscount());
 						break;
 						
-					case 2:
+					case FPTR_AT_AMOUNT_SURCHARGE:
 						d.setAbsDiscount(d.getDiscount());
 						discountSum = discountSum.subtract(d.getAbsDiscount());
 						break;
 						
-					case 3:
+					case FPTR_AT_PERCENTAGE_DISCOUNT:
 						// Percentage types are resolved against price × quantity, not the stored
 						// sum. The result is kept in absDiscount for the printout below, so this
 						// loop must run first.
@@ -142,7 +152,7 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 						discountSum = discountSum.add(d.getAbsDiscount());
 						break;
 						
-					case 4:
+					case FPTR_AT_PERCENTAGE_SURCHARGE:
 						d.setAbsDiscount(prevPosition.getPrice().multiply(prevPosition.getQuantity()).multiply(d.getDiscount()));
 						discountSum = discountSum.subtract(d.getAbsDiscount());
 						break;
@@ -203,23 +213,23 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 			if (properties.printDiscounts) {
 				for (Discount d : prevPosition.getDiscounts()) {
 					switch (d.getDiscountType()) {
-						case 1:
+						case FPTR_AT_AMOUNT_DISCOUNT:
 							String sum = Utils.getDecimalFormat(2,true).format(d.getDiscount().doubleValue());
 							fptr().printText(Utils.stretch(d.getDescription(), sum, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
 							break;
 							
-						case 2:
+						case FPTR_AT_AMOUNT_SURCHARGE:
 							sum = Utils.getDecimalFormat(2,true).format(d.getDiscount().doubleValue());
 							fptr().printText(Utils.stretch(d.getDescription(), sum, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
 							break;
 							
-						case 3:
+						case FPTR_AT_PERCENTAGE_DISCOUNT:
 							sum = Utils.getDecimalFormat(2,true).format(d.getAbsDiscount().doubleValue());
 							String percent = Utils.getDecimalFormat(2,true).format(d.getDiscount().multiply(new BigDecimal(100)).doubleValue())+"%="+sum;
 							fptr().printText(Utils.stretch(d.getDescription(), percent, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
 							break;
 							
-						case 4:
+						case FPTR_AT_PERCENTAGE_SURCHARGE:
 							sum = Utils.getDecimalFormat(2,true).format(d.getAbsDiscount().doubleValue());
 							percent = Utils.getDecimalFormat(2,true).format(d.getDiscount().multiply(new BigDecimal(100)).doubleValue())+"%="+sum;
 							fptr().printText(Utils.stretch(d.getDescription(), percent, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
@@ -245,12 +255,12 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 	@Override
 	public void beginFiscalReceipt(boolean printHeader) throws Exception {
 		// cancelCheck runs before the receipt is opened.
-		checkState(1);		
+		checkState(FPTR_PS_MONITOR);		
 		fptr().cancelCheck(false);		
 		setCancelled(false);
 		setOpened(true);
 		new OpenReceiptPrintItem(2, !properties.noPrintCheck).print(fptr());
-		setState(2);
+		setState(FPTR_PS_FISCAL_RECEIPT);
 		setPaperErrorFlag(false);
 	}
 
@@ -266,14 +276,14 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 			printSubtotalAppendix();
 			fptr().cancelCheck(false);
 		}
-		setState(1);
+		setState(FPTR_PS_MONITOR);
 	}
 
 	@Override
 	public void printRecRefund(String description, long amount,	int vatInfo, String preLine,
 			String postLine, List<FiscalProperty> fiscalProperties) throws Exception {
 		printPrevPosition();		
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		if (prevPosition==null) {
 			prevPosition = new PositionNewOrder();
 		}		
@@ -295,7 +305,7 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 			int vatInfo, long unitPrice, String unitName, String preLine,
 			String postLine, List<FiscalProperty> fiscalProperties) throws Exception {
 		printPrevPosition();
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 
 		if (prevPosition==null) {
 			prevPosition = new PositionNewOrder();
@@ -365,18 +375,18 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 	@Override
 	public void printRecItemAdjustment(int adjustmentType, String description, long amount,
 			int vatInfo, String preLine, String postLine) throws Exception {
-		checkState(2);		
+		checkState(FPTR_PS_FISCAL_RECEIPT);		
 		if (amount==0) return;
 		
 		if (description.isEmpty()) {
 			switch (adjustmentType) {
-				case 1:
-				case 3:
+				case FPTR_AT_AMOUNT_DISCOUNT:
+				case FPTR_AT_PERCENTAGE_DISCOUNT:
 					description = "Скидка";
 					break;
 					
-				case 2:
-				case 4:
+				case FPTR_AT_AMOUNT_SURCHARGE:
+				case FPTR_AT_PERCENTAGE_SURCHARGE:
 					description = "Наценка";
 					break;
 				default:
@@ -389,16 +399,16 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 		}
 		
 		switch (adjustmentType) {
-			case 1:
-			case 2:
+			case FPTR_AT_AMOUNT_DISCOUNT:
+			case FPTR_AT_AMOUNT_SURCHARGE:
 				// This does not flush, so the adjustment joins the pending item. It must come
 				// after its item and before the next one.
 				prevPosition.addDiscountOperations(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces),
 						adjustmentType, false, preLine, postLine, description));
 				break;
 				
-			case 3:
-			case 4:
+			case FPTR_AT_PERCENTAGE_DISCOUNT:
+			case FPTR_AT_PERCENTAGE_SURCHARGE:
 				prevPosition.addDiscountOperations(new Discount(
 						new BigDecimal(amount).divide(Utils.BD_100).divide(Utils.BD_100), adjustmentType,
 						false, preLine, postLine, description));
@@ -407,7 +417,7 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 			default:
 				// 106 is the JavaPOS illegal-argument code, raised here for an unknown adjustment
 				// type.
-				throw new JposException(106);
+				throw new JposException(JPOS_E_ILLEGAL);
 		}			
 	}
 
@@ -415,7 +425,7 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 	public void printRecSubtotal(long amount, String text, String preLine,
 			String postLine) throws Exception {
 		printPrevPosition();		
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		printLine(preLine);
 		BigDecimal subtotal = Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces);
 		
@@ -436,27 +446,27 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 	public void printRecSubtotalAdjustment(int adjustmentType, String description, long amount,
 			String preLine, String postLine) throws Exception {
 		printPrevPosition();
-		checkState(2);		
+		checkState(FPTR_PS_FISCAL_RECEIPT);		
 		
 		// A zero adjustment is ignored, but only after the pending item has been flushed.
 		if (amount==0) return;		
 		printLine(preLine);
 		
 		switch (adjustmentType) {
-			case 1:
-			case 2:
+			case FPTR_AT_AMOUNT_DISCOUNT:
+			case FPTR_AT_AMOUNT_SURCHARGE:
 				subtotalDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount, properties.amountDecimalPlaces),
 						adjustmentType, false, preLine, postLine, description));
 				break;
 				
-			case 3:
-			case 4:
+			case FPTR_AT_PERCENTAGE_DISCOUNT:
+			case FPTR_AT_PERCENTAGE_SURCHARGE:
 				subtotalDiscounts.add(new Discount(new BigDecimal(amount).divide(Utils.BD_100).divide(Utils.BD_100),
 						adjustmentType, false, preLine, postLine, description));
 				break;				
 			
 			default:
-				throw new JposException(106);
+				throw new JposException(JPOS_E_ILLEGAL);
 		}
 		printLine(postLine);		
 	}
@@ -469,7 +479,7 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 		printPrevPosition();
 		printSubtotalAppendix();
 		printLine(preLine);
-		checkState(new int[]{2,3});
+		checkState(new int[]{FPTR_PS_FISCAL_RECEIPT,FPTR_PS_FISCAL_RECEIPT_TOTAL});
 		
 		// A zero payment sends nothing but still rechecks the remainder.
 		if (payment!=0) {
@@ -479,10 +489,10 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 
 		// State 4 once nothing is left to pay; state 3 allows more totals.
 		if (isPayed()) {
-			setState(4);
+			setState(FPTR_PS_FISCAL_RECEIPT_ENDING);
 		}
 		else {
-			setState(3);
+			setState(FPTR_PS_FISCAL_RECEIPT_TOTAL);
 		}
 		printLine(postLine);
 	}
@@ -491,7 +501,7 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 	public void printRecItemRefundVoid(String description, long amount,	int quantity, int vatInfo, long unitAmount,
 			String unitName, String preLine, String postLine) throws Exception {
 		printPrevPosition();
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 
 		if (prevPosition==null) {
 			prevPosition = new PositionNewOrder();
@@ -556,7 +566,7 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 	@Override
 	public void printRecRefundVoid(String description, long amount,	int vatInfo, String preLine, String postLine) throws Exception {
 		printPrevPosition();		
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		if (prevPosition==null) {
 			prevPosition = new PositionNewOrder();
 		}		
@@ -576,7 +586,7 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 	public void printRecItemAdjustmentVoid(int adjustmentType, String description, long amount, int vatInfo,	String preLine,
 			String postLine) throws Exception {
 		// The void stays on the pending item, held as its adjustment negated, so the two cancel.
-		checkState(2);		
+		checkState(FPTR_PS_FISCAL_RECEIPT);		
 		if (amount==0) return;
 		
 		if (prevPosition==null) {
@@ -585,7 +595,7 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 		
 		Discount voided = voidedAdjustment(adjustmentType, amount, preLine, postLine, description);
 		if (voided == null)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		prevPosition.addDiscountOperations(voided);
 	}
 
@@ -623,7 +633,7 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 
 	@Override
 	public void printVatSum(long sum) throws Exception {
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		if (sum==0) return;
 		if (prevPosition==null) {
 			prevPosition = new PositionNewOrder();
@@ -634,7 +644,7 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 		
 	@Override
 	public void printRecVat(int vatInfo, long amount) throws Exception {
-		checkState(2);
+		checkState(FPTR_PS_FISCAL_RECEIPT);
 		// The pending item and subtotal adjustments are sent before the tax sum is registered.
 		printPrevPosition();
 		printSubtotalAppendix();

@@ -12,6 +12,16 @@ import java.util.Vector;
 
 import jpos.JposException;
 
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_SURCHARGE;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_SURCHARGE;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_ENDING;
+import static jpos.FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_TOTAL;
+import static jpos.FiscalPrinterConst.FPTR_PS_MONITOR;
+import static jpos.JposConst.JPOS_E_ILLEGAL;
+
 public class SellReceipt extends BaseReceipt {
     private static final int PAYMENT_COUNT = 4;
     /**
@@ -54,18 +64,18 @@ public class SellReceipt extends BaseReceipt {
             switch (d.getDiscountType()) {
                 // Discounts add and surcharges subtract, so only the net amount reaches the
                 // printer. A positive net value is a discount.
-                case 1: //Скидка
+                case FPTR_AT_AMOUNT_DISCOUNT: //Скидка
                     discountSum = discountSum.add(d.getDiscount());
                 break;
-                case 2: //Надбавка
+                case FPTR_AT_AMOUNT_SURCHARGE: //Надбавка
                     discountSum = discountSum.subtract(d.getDiscount());
                 break;
-                case 3: //Процентная скидка
+                case FPTR_AT_PERCENTAGE_DISCOUNT: //Процентная скидка
                     // Each percentage is taken from the current receipt sum, not compounded over
                     // the earlier adjustments in this list.
                     discountSum = discountSum.add(receiptSum().multiply(d.getDiscount()));
                 break;
-                case 4: //Процентная надбавка
+                case FPTR_AT_PERCENTAGE_SURCHARGE: //Процентная надбавка
                     discountSum = discountSum.subtract(receiptSum().multiply(d.getDiscount()));
                 break;
             }
@@ -83,16 +93,16 @@ public class SellReceipt extends BaseReceipt {
         BigDecimal discountSum = BigDecimal.ZERO;
         for (Discount d:positionDiscounts){
             switch (d.getDiscountType()) {
-                case 1: //Скидка
+                case FPTR_AT_AMOUNT_DISCOUNT: //Скидка
                     discountSum = discountSum.add(d.getDiscount());
                 break;
-                case 2: //Надбавка
+                case FPTR_AT_AMOUNT_SURCHARGE: //Надбавка
                     discountSum = discountSum.subtract(d.getDiscount());
                 break;
-                case 3: //Процентная скидка
+                case FPTR_AT_PERCENTAGE_DISCOUNT: //Процентная скидка
                     discountSum = discountSum.add(lastPositionSum.multiply(d.getDiscount()));
                 break;
-                case 4: //Процентная надбавка
+                case FPTR_AT_PERCENTAGE_SURCHARGE: //Процентная надбавка
                     discountSum = discountSum.subtract(lastPositionSum.multiply(d.getDiscount()));
                 break;
             }
@@ -114,13 +124,13 @@ public class SellReceipt extends BaseReceipt {
 
     @Override
     public void beginFiscalReceipt(boolean printHeader) throws Exception {
-        checkState(1);
+        checkState(FPTR_PS_MONITOR);
         // Any check still open on the printer is cancelled before the new one is opened.
         fptr().cancelCheck(false);
         setCancelled(false);
         setOpened(true);
         fptr().openFiscalCheck(1,true);
-        setState(2);
+        setState(FPTR_PS_FISCAL_RECEIPT);
         // Clearing this stops a percentage adjustment from reusing an item sum from the previous
         // receipt.
         lastPositionSum = BigDecimal.ZERO;
@@ -132,7 +142,7 @@ public class SellReceipt extends BaseReceipt {
     @Override
     public void endFiscalReceipt(boolean printHeader) throws Exception {
         // Closing is allowed only once payments cover the receipt sum.
-        checkState(4);
+        checkState(FPTR_PS_FISCAL_RECEIPT_ENDING);
         if (!isCancelled()) {
             // Every payment type is sent, including those with zero amounts.
             for (int i=0;i<payments.length;i++) {
@@ -145,7 +155,7 @@ public class SellReceipt extends BaseReceipt {
             // The flag is reset so the next receipt does not start out cancelled.
             setCancelled(false);
         }
-        setState(1);
+        setState(FPTR_PS_MONITOR);
     }
 
 
@@ -154,7 +164,7 @@ public class SellReceipt extends BaseReceipt {
         // Pending item adjustments belong to the previous item, so they go to the printer before
         // this item is registered. This happens even before the state check.
         printPositionAppendix();
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
         printLine(preLine);
         BigDecimal quan = BigDecimal.ZERO;
         BigDecimal sum = BigDecimal.ZERO;
@@ -188,7 +198,7 @@ public class SellReceipt extends BaseReceipt {
 
     @Override
     public void printRecItemAdjustment(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
         // A zero adjustment is ignored entirely, and its pre line and description are not printed.
         if (amount == 0) return;
         printLine(preLine);
@@ -196,18 +206,18 @@ public class SellReceipt extends BaseReceipt {
             fptr().printText(description, 2, 0, properties.font);
         }
         switch (adjustmentType) {
-            case 1:
-            case 2:
+            case FPTR_AT_AMOUNT_DISCOUNT:
+            case FPTR_AT_AMOUNT_SURCHARGE:
                 positionDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces),adjustmentType,false,preLine,postLine,description));
             break;
-            case 3:
-            case 4:
+            case FPTR_AT_PERCENTAGE_DISCOUNT:
+            case FPTR_AT_PERCENTAGE_SURCHARGE:
                 // The percentage carries four implied decimals and is stored as a fraction. For
                 // example, amount 1000 becomes 0.1, which is 10%.
                 positionDiscounts.add(new Discount( ((new BigDecimal(amount)).divide(Utils.BD_100)).divide(Utils.BD_100) ,adjustmentType,false,preLine,postLine,description));
             break;
             // Unknown adjustment types are rejected before the post line is printed.
-            default: throw new JposException(106);
+            default: throw new JposException(JPOS_E_ILLEGAL);
         }
         printLine(postLine);
     }
@@ -218,7 +228,7 @@ public class SellReceipt extends BaseReceipt {
         // before the subtotal line.
         printPositionAppendix();
         printSubtotalAppendix();
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
         printLine(preLine);
         BigDecimal subtotal = Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces);
         if (properties.checkSubtotal) {
@@ -230,7 +240,7 @@ public class SellReceipt extends BaseReceipt {
 
     @Override
     public void printRecSubtotalAdjustment(int adjustmentType, String description, long amount, String preLine, String postLine) throws Exception {
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
         if (amount == 0) return;
         printLine(preLine);
         if (!description.isEmpty()) {
@@ -239,29 +249,29 @@ public class SellReceipt extends BaseReceipt {
         String discount = " СКИДКА";
         String charge = " НАДБАВКА";
         switch (adjustmentType) {
-            case 1: //Скидка
+            case FPTR_AT_AMOUNT_DISCOUNT: //Скидка
                 String sum = '=' + Utils.getDecimalFormat(2,true).format(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces).doubleValue());
                 fptr().printText( Utils.stretch(discount,sum,fptr().getFptr().get_CharLineLength()) , 2, 0, properties.font);
                 subtotalDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces),adjustmentType,false,preLine,postLine,description));
             break;
-            case 2: //Надбавка
+            case FPTR_AT_AMOUNT_SURCHARGE: //Надбавка
                 String sum2 = '=' + Utils.getDecimalFormat(2,true).format(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces).doubleValue());
                 fptr().printText( Utils.stretch(charge,sum2,fptr().getFptr().get_CharLineLength()) , 2, 0, properties.font);
                 subtotalDiscounts.add(new Discount(Utils.currencyToBigDecimal(amount,properties.amountDecimalPlaces),adjustmentType,false,preLine,postLine,description));
             break;
-            case 3: //Скидка процентная
+            case FPTR_AT_PERCENTAGE_DISCOUNT: //Скидка процентная
                 // Shown with two implied decimals, so amount 1000 prints as 10.00%. The stored
                 // fraction is 0.1.
                 String percent = '=' + Utils.getDecimalFormat(2,true).format((new BigDecimal(amount)).divide(Utils.BD_100).doubleValue()) + '%';
                 fptr().printText( Utils.stretch(discount,percent,fptr().getFptr().get_CharLineLength()) , 2, 0, properties.font);
                 subtotalDiscounts.add(new Discount(  (new BigDecimal(amount).divide(Utils.BD_100)).divide(Utils.BD_100)  ,adjustmentType,false,preLine,postLine,description));
             break;
-            case 4: //Надбавка процентная
+            case FPTR_AT_PERCENTAGE_SURCHARGE: //Надбавка процентная
                 String percent2 = '=' + Utils.getDecimalFormat(2,true).format((new BigDecimal(amount)).divide(Utils.BD_100).doubleValue()) + '%';
                 fptr().printText( Utils.stretch(charge,percent2,fptr().getFptr().get_CharLineLength()) , 2, 0, properties.font);
                 subtotalDiscounts.add(new Discount( (new BigDecimal(amount).divide(Utils.BD_100)).divide(Utils.BD_100)  ,adjustmentType,false,preLine,postLine,description));
             break;
-            default: throw new JposException(106);
+            default: throw new JposException(JPOS_E_ILLEGAL);
         }
         printLine(postLine);
     }
@@ -271,15 +281,15 @@ public class SellReceipt extends BaseReceipt {
         // Item and subtotal adjustments must reach the printer before any payment is recorded.
         printPositionAppendix();
         printSubtotalAppendix();
-        checkState(new int[]{2, 3});
+        checkState(new int[]{FPTR_PS_FISCAL_RECEIPT, FPTR_PS_FISCAL_RECEIPT_TOTAL});
         printLine(preLine);
         addPayment(properties.paymentTypes.get(description),payment);
         // If payments still fall short, the state becomes 3 so further totals can be added.
         if (isPayed()) {
-            setState(4);
+            setState(FPTR_PS_FISCAL_RECEIPT_ENDING);
         }
         else {
-            setState(3);
+            setState(FPTR_PS_FISCAL_RECEIPT_TOTAL);
         }
         printLine(postLine);
     }
@@ -287,7 +297,7 @@ public class SellReceipt extends BaseReceipt {
     @Override
     public void printRecItemVoid(String description, long amount, int quantity, int vatInfo, long unitAmount, String unitName, String preLine, String postLine) throws Exception {        
         printPositionAppendix();
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
         printLine(preLine);
         BigDecimal quan = BigDecimal.ZERO;
         BigDecimal sum = BigDecimal.ZERO;
@@ -320,7 +330,7 @@ public class SellReceipt extends BaseReceipt {
 
     @Override
     public void printRecItemAdjustmentVoid(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
-        checkState(2);
+        checkState(FPTR_PS_FISCAL_RECEIPT);
         // This resets the adjustment on the printer, and queues the adjustment negated in
         // positionDiscounts, so the two cancel at the next flush.
         checkResult(fptr().getFptr().ResetChargeDiscount());

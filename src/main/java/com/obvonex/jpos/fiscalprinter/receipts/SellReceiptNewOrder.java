@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Vector;
 
 import jpos.FiscalPrinterConst;
+import jpos.JposConst;
 import jpos.JposException;
 
 /**
@@ -256,7 +257,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
 
     @Override
     public void beginFiscalReceipt(boolean printHeader) throws Exception {
-        checkState(1);
+        checkState(FiscalPrinterConst.FPTR_PS_MONITOR);
 
         // Any receipt still open on the device is cancelled before a new one is opened.
         fptr().cancelCheck(false);
@@ -265,7 +266,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
 
         new OpenReceiptPrintItem(1, !properties.noPrintCheck).print(fptr());
 
-        setState(2);
+        setState(FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT);
         setPaperErrorFlag(false);
     }
 
@@ -280,7 +281,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
             fptr().cancelCheck(false);
         }
         // The state returns to 1 whether the receipt was closed or cancelled.
-        setState(1);
+        setState(FiscalPrinterConst.FPTR_PS_MONITOR);
     }
 
     @Override
@@ -289,7 +290,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
         // call then fails.
         printPrevPosition();
 
-        checkState(2);
+        checkState(FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT);
 
         // A position left by an earlier adjustment or VAT call is reused, keeping that data on
         // this item.
@@ -364,7 +365,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
      */
     @Override
     public void printRecItemAdjustment(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
-        checkState(2);
+        checkState(FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT);
 
         if (amount == 0)
             return;
@@ -403,7 +404,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
                                 adjustmentType, false, preLine, postLine, description));
                 break;
             default:
-                throw new JposException(106);
+                throw new JposException(JposConst.JPOS_E_ILLEGAL);
         }
     }
 
@@ -411,7 +412,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
     public void printRecSubtotal(long amount, String text, String preLine, String postLine) throws Exception {
         printPrevPosition();
 
-        checkState(2);
+        checkState(FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT);
 
         printLine(preLine);
 
@@ -435,7 +436,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
         // The pending item is registered first, so this adjustment applies to the whole subtotal
         // and not to that item.
         printPrevPosition();
-        checkState(2);
+        checkState(FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT);
 
         if (amount == 0)
             return;
@@ -456,7 +457,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
                 break;
             }
             default:
-                throw new JposException(106);
+                throw new JposException(JposConst.JPOS_E_ILLEGAL);
         }
         printLine(postLine);
     }
@@ -470,7 +471,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
 
         printLine(preLine);
 
-        checkState(new int[]{2, 3});
+        checkState(new int[]{FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT, FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_TOTAL});
 
         // A zero payment skips the payment but still updates the state.
         if (payment != 0) {
@@ -482,9 +483,9 @@ public class SellReceiptNewOrder extends BaseReceipt {
 
         // State 4 once nothing remains due. Otherwise state 3 accepts further payments.
         if (isPayed())
-            setState(4);
+            setState(FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_ENDING);
         else
-            setState(3);
+            setState(FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_TOTAL);
 
         printLine(postLine);
     }
@@ -492,7 +493,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
     @Override
     public void printRecItemVoid(String description, long amount, int quantity, int vatInfo, long unitAmount, String unitName, String preLine, String postLine) throws Exception {
         printPrevPosition();
-        checkState(2);
+        checkState(FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT);
 
         if (prevPosition == null) {
 
@@ -564,7 +565,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
     @Override
     public void printRecItemAdjustmentVoid(int adjustmentType, String description, long amount, int vatInfo, String preLine, String postLine) throws Exception {
         // The void stays on the pending item, held as its adjustment negated, so the two cancel.
-        checkState(2);
+        checkState(FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT);
 
         if (amount == 0)
             return;
@@ -575,7 +576,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
 
         Discount voided = voidedAdjustment(adjustmentType, amount, preLine, postLine, description);
         if (voided == null)
-            throw new JposException(106);
+            throw new JposException(JposConst.JPOS_E_ILLEGAL);
         prevPosition.addDiscountOperations(voided);
     }
 
@@ -612,7 +613,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
 
     @Override
     public void printVatSum(long sum) throws Exception {
-        checkState(2);
+        checkState(FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT);
 
         if (sum == 0)
             return;
@@ -626,7 +627,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
 
     @Override
     public void printRecVat(int vatInfo, long amount) throws Exception {
-        checkState(2);
+        checkState(FiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT);
 
         // Item and subtotal adjustments are sent before the tax sum.
         printPrevPosition();

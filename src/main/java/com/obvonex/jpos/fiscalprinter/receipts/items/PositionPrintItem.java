@@ -8,6 +8,11 @@ import com.obvonex.jpos.fiscalprinter.receipts.entities.PositionNewOrder;
 
 import java.math.BigDecimal;
 
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_AMOUNT_SURCHARGE;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_DISCOUNT;
+import static jpos.FiscalPrinterConst.FPTR_AT_PERCENTAGE_SURCHARGE;
+
 public class PositionPrintItem extends BasePrintItem {
     private final PositionNewOrder position;
     private final Properties properties;
@@ -35,18 +40,18 @@ public class PositionPrintItem extends BasePrintItem {
         BigDecimal discountSum = BigDecimal.ZERO;
         for (Discount d : position.getDiscounts()) {
             switch (d.getDiscountType()) {
-                case 1:
+                case FPTR_AT_AMOUNT_DISCOUNT:
                     discountSum = discountSum.add(d.getDiscount());
                     break;
-                case 2:
+                case FPTR_AT_AMOUNT_SURCHARGE:
                     discountSum = discountSum.subtract(d.getDiscount());
                     break;
-                case 3:
+                case FPTR_AT_PERCENTAGE_DISCOUNT:
                     // The percentage value multiplies price times quantity directly. For example
                     // price 100, quantity 2 and value 0.1 add 20.
                     discountSum = discountSum.add(position.getPrice().multiply(position.getQuantity()).multiply(d.getDiscount()));
                     break;
-                case 4:
+                case FPTR_AT_PERCENTAGE_SURCHARGE:
                     discountSum = discountSum.subtract(position.getPrice().multiply(position.getQuantity()).multiply(d.getDiscount()));
                     break;
             }
