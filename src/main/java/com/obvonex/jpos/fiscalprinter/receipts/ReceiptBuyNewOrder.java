@@ -205,7 +205,7 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 						case FPTR_AT_PERCENTAGE_DISCOUNT:
 						{
 							String sum = Utils.getDecimalFormat(2, true).format(d.getAbsDiscount().doubleValue());
-							String percent = Utils.getDecimalFormat(2, true).format(d.getDiscount().multiply(new BigDecimal(100)).doubleValue()) + "%=" + sum;
+							String percent = Utils.getDecimalFormat(2, true).format(d.getDiscount().multiply(Utils.BD_100).doubleValue()) + "%=" + sum;
 							fptr().printText(Utils.stretch(d.getDescription(), percent, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
 						}
 						break;
@@ -214,7 +214,7 @@ public class ReceiptBuyNewOrder extends BaseReceipt {
 							String sum = Utils.getDecimalFormat(2, true).format(d.getAbsDiscount().doubleValue());
 							// Types 3 and 4 print as percent and amount, e.g. a fraction of 0.155
 							// prints as "15.50%=" followed by the amount.
-							String percent = Utils.getDecimalFormat(2, true).format(d.getDiscount().multiply(new BigDecimal(100)).doubleValue()) + "%=" + sum;
+							String percent = Utils.getDecimalFormat(2, true).format(d.getDiscount().multiply(Utils.BD_100).doubleValue()) + "%=" + sum;
 							fptr().printText(Utils.stretch(d.getDescription(), percent, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
 						}
 						break;

@@ -216,14 +216,14 @@ public class ReceiptBuyRefundNewOrder extends BaseReceipt {
                     break;
                     case FPTR_AT_PERCENTAGE_DISCOUNT: {
                         String sum = Utils.getDecimalFormat(2, true).format(d.getAbsDiscount().doubleValue());
-                        String percent = Utils.getDecimalFormat(2, true).format(d.getDiscount().multiply(new BigDecimal(100)).doubleValue()) + "%=" + sum;
+                        String percent = Utils.getDecimalFormat(2, true).format(d.getDiscount().multiply(Utils.BD_100).doubleValue()) + "%=" + sum;
                         fptr().printText(Utils.stretch(d.getDescription(), percent, fptr().getFptr().get_CharLineLength()),
                                 2, 0, properties.font);
                     }
                     break;
                     case FPTR_AT_PERCENTAGE_SURCHARGE: {
                         String sum = Utils.getDecimalFormat(2, true).format(d.getAbsDiscount().doubleValue());
-                        String percent = Utils.getDecimalFormat(2, true).format(d.getDiscount().multiply(new BigDecimal(100)).doubleValue()) + "%=" + sum;
+                        String percent = Utils.getDecimalFormat(2, true).format(d.getDiscount().multiply(Utils.BD_100).doubleValue()) + "%=" + sum;
                         fptr().printText(Utils.stretch(d.getDescription(), percent, fptr().getFptr().get_CharLineLength()),
                                 2, 0, properties.font);
                     }

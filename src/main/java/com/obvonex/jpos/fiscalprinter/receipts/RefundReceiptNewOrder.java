@@ -225,13 +225,13 @@ public class RefundReceiptNewOrder extends BaseReceipt {
 							
 						case FPTR_AT_PERCENTAGE_DISCOUNT:
 							sum = Utils.getDecimalFormat(2,true).format(d.getAbsDiscount().doubleValue());
-							String percent = Utils.getDecimalFormat(2,true).format(d.getDiscount().multiply(new BigDecimal(100)).doubleValue())+"%="+sum;
+							String percent = Utils.getDecimalFormat(2,true).format(d.getDiscount().multiply(Utils.BD_100).doubleValue())+"%="+sum;
 							fptr().printText(Utils.stretch(d.getDescription(), percent, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
 							break;
 							
 						case FPTR_AT_PERCENTAGE_SURCHARGE:
 							sum = Utils.getDecimalFormat(2,true).format(d.getAbsDiscount().doubleValue());
-							percent = Utils.getDecimalFormat(2,true).format(d.getDiscount().multiply(new BigDecimal(100)).doubleValue())+"%="+sum;
+							percent = Utils.getDecimalFormat(2,true).format(d.getDiscount().multiply(Utils.BD_100).doubleValue())+"%="+sum;
 							fptr().printText(Utils.stretch(d.getDescription(), percent, fptr().getFptr().get_CharLineLength()), 2, 0, properties.font);
 							break;
 

@@ -224,7 +224,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
                         String sum = Utils.getDecimalFormat(2, true).format(d.getAbsDiscount().doubleValue());
                         String percent = Utils.getDecimalFormat(2, true).format(d
                                 .getDiscount()
-                                .multiply(new BigDecimal(100))
+                                .multiply(Utils.BD_100)
                                 .doubleValue())
                                 + "%=" + sum;
                         fptr().printText(Utils.stretch(d.getDescription(), percent,
@@ -235,7 +235,7 @@ public class SellReceiptNewOrder extends BaseReceipt {
                         String sum = Utils.getDecimalFormat(2, true).format(d.getAbsDiscount().doubleValue());
                         String percent = Utils.getDecimalFormat(2, true).format(d
                                 .getDiscount()
-                                .multiply(new BigDecimal(100))
+                                .multiply(Utils.BD_100)
                                 .doubleValue())
                                 + "%=" + sum;
                         fptr().printText(Utils.stretch(d.getDescription(), percent,
