@@ -356,7 +356,7 @@ public abstract class BaseReceipt implements Receipt {
     }
 
 	@Override
-	public void printRecPackageAdjustVoid(int vatAdjustmentType, String vatAdjustment) throws Exception {
+	public void printRecPackageAdjustVoid(int adjustmentType, String vatAdjustment) throws Exception {
 		notSupported();
 	}
 
@@ -371,7 +371,7 @@ public abstract class BaseReceipt implements Receipt {
 	}
 
 	@Override
-	public void printRecTaxID(String taxVat) throws Exception {
+	public void printRecTaxID(String taxID) throws Exception {
 		notSupported();
 	}
 
@@ -409,9 +409,9 @@ public abstract class BaseReceipt implements Receipt {
 	public void updatePrintFlag(boolean flag) {}
 
 	@Override
-	public void printRecMessage(String message, boolean isDoubleWidth, boolean isDoubleHeight, int style, int font) throws Exception {
+	public void printRecMessage(String message, boolean isDoubleWidth, boolean isDoubleHeight, int brightness, int font) throws Exception {
 		// A negative font selects the configured default font.
-		fptr.printText(message.replace("\n", ""), 2, 0, font < 0 ? this.properties.font : font, isDoubleWidth, isDoubleHeight, style);
+		fptr.printText(message.replace("\n", ""), 2, 0, font < 0 ? this.properties.font : font, isDoubleWidth, isDoubleHeight, brightness);
 	}
 
 	@Override
@@ -420,7 +420,7 @@ public abstract class BaseReceipt implements Receipt {
 	}
 
 	@Override
-	public void printVatSum(long vatNotAmount) throws Exception {
+	public void printVatSum(long vatSum) throws Exception {
 		notSupported();
 	}
 

@@ -75,7 +75,7 @@ public interface Receipt {
     public void printRecVoid(String description) throws Exception;
 
     public void printRecVoidItem(String description, long amount, int quantity,
-                                 int vatInfo, long unitAmount, int adjustment, String preLine,
+                                 int adjustmentType, long adjustment, int vatInfo, String preLine,
                                  String postLine) throws Exception;
 
     public void printRecCash(long amount) throws Exception;
@@ -88,7 +88,7 @@ public interface Receipt {
             throws Exception;
 
     public void printRecPackageAdjustment(int adjustmentType,
-                                          String vatAdjustment, String description) throws Exception;
+                                          String description, String vatAdjustment) throws Exception;
 
     public void printRecPackageAdjustVoid(int adjustmentType, String vatAdjustment) throws Exception;
 
@@ -117,7 +117,7 @@ public interface Receipt {
 
     void printBarcode(PrintBarcodeItem barcodeItem) throws Exception;
 
-    void printRecMessage(String message, boolean fiscal, boolean barcode, int addLines, int qr_code_data)
+    void printRecMessage(String message, boolean doubleWidth, boolean doubleHeight, int brightness, int font)
                                                                                            throws Exception;
 
     /**
