@@ -93,20 +93,20 @@ public class Device {
 
 		@Override
 		public void run() {
-			byte[] arrayOfBytes = new byte[1024];
+			byte[] buffer = new byte[1024];
 			try {
 				while (!canceled) {
-					int readed = inStream.read(arrayOfBytes);
+					int count = inStream.read(buffer);
 					// read returns -1 only at end of stream, since the buffer is never empty. That
 					// is treated as a lost connection.
-					if (readed <= 0) {
+					if (count <= 0) {
 						connected = false;
 						break;
 					}
 
-					byte[] limitedArrayOfByte = new byte[readed];
-					System.arraycopy(arrayOfBytes, 0, limitedArrayOfByte, 0, readed);
-					addData(limitedArrayOfByte);
+					byte[] received = new byte[count];
+					System.arraycopy(buffer, 0, received, 0, count);
+					addData(received);
 				}
 			} catch (Throwable e) {
 				connected = false;

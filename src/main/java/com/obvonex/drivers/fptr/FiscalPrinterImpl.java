@@ -150,7 +150,7 @@ public class FiscalPrinterImpl implements FptrConsts {
 	}
 
 	public void printText(String aCaption, int aWrapMode, int aAlignment, int aFont,
-						  boolean aDblWidth, boolean aDblHeight, int DefBrightness) throws DriverException {
+						  boolean aDblWidth, boolean aDblHeight, int aBrightness) throws DriverException {
 		// ESC and GS control characters are replaced with spaces
 		aCaption = aCaption.replace(Character.toString((char) 0x1B), " ");
 		aCaption = aCaption.replace(Character.toString((char) 0x1D), " ");
@@ -166,7 +166,7 @@ public class FiscalPrinterImpl implements FptrConsts {
 		checkResult(mFptr.put_ReceiptFontHeight(0));
 		checkResult(mFptr.put_FontDblHeight(aDblHeight));
 		checkResult(mFptr.put_FontDblWidth(aDblWidth));
-		checkResult(mFptr.put_ReceiptBrightness(DefBrightness));
+		checkResult(mFptr.put_ReceiptBrightness(aBrightness));
 		checkResult(mFptr.PrintFormattedText());
 	}
 

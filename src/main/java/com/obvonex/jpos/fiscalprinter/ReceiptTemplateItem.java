@@ -78,9 +78,9 @@ public class ReceiptTemplateItem {
             String jsonString = Utils.readStream(new FileInputStream(new File( fileName )));
             JSONParser parser = new JSONParser();
             JSONArray array = (JSONArray) parser.parse(jsonString);
-            for (Object anArray : array) {
+            for (Object element : array) {
                 ReceiptTemplateItem result = new ReceiptTemplateItem();
-                JSONObject item = (JSONObject) anArray;
+                JSONObject item = (JSONObject) element;
                 // json-simple gives integral numbers as Long. A missing key yields null, and
                 // unboxing it for the long setter throws NullPointerException. A fractional number
                 // arrives as Double and fails the cast.

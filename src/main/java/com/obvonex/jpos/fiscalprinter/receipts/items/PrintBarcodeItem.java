@@ -25,7 +25,7 @@ public class PrintBarcodeItem implements PrintItem, FptrConsts {
 		if (textPos == 1 || textPos == 3) 
 			fptr.printText(label, 2, 1, 0);
 		// Starting scale is 100 per unit of barcode scale, for example scale 2 gives 200.
-		int barcodeHeight = barcode.getScale() * 100;		
+		int barcodeScale = barcode.getScale() * 100;		
 		String data = barcode.getData();
 		// The control code is enabled only when the data length matches the type: 8 for types 0
 		// and 8, 13 for 1, 12 for 2. Type 4 leaves the setting unchanged.
@@ -80,7 +80,7 @@ public class PrintBarcodeItem implements PrintItem, FptrConsts {
 		}
 		fptr.checkResult(fptr.getFptr().put_PrintBarcodeText(false));
 		
-		fptr.checkResult(fptr.getFptr().put_Scale(barcodeHeight));
+		fptr.checkResult(fptr.getFptr().put_Scale(barcodeScale));
 		fptr.checkResult(fptr.getFptr().put_Alignment(barcode.getAlignment()));
 		fptr.checkResult(fptr.getFptr().put_BottomMargin(7));
 		fptr.checkResult(fptr.getFptr().put_BarcodeOverlay(barcode.isOverlay()));
@@ -88,16 +88,16 @@ public class PrintBarcodeItem implements PrintItem, FptrConsts {
 		// Shrink the scale step by step while the device rejects it
 		boolean printOK = false;			
 		while (!printOK) {
-			// Scale is re-sent on every pass because barcodeHeight drops by 50 after each -3931,
+			// Scale is re-sent on every pass because barcodeScale drops by 50 after each -3931,
 			// for example 200, 150, 100. Once no smaller scale is left, -3931 is thrown.
-			fptr.getFptr().put_Scale(barcodeHeight);
+			fptr.getFptr().put_Scale(barcodeScale);
 			fptr.getFptr().PrintBarcode();
 			int result = fptr.getFptr().get_ResultCode();		
 			switch(result) {
 			case -3931:  
-				if (barcodeHeight <= 50)
+				if (barcodeScale <= 50)
 					fptr.throwDriverError();
-				barcodeHeight -= 50;
+				barcodeScale -= 50;
 				break;
 			case 0:
 				printOK = true;
