@@ -93,7 +93,7 @@ public class CashDrawerServer extends Thread {
 						// run one at a time.
 						synchronized (fptr) {
 							byte[] buffer = new byte[1];
-							buffer[0] = fptr.getFptr().get_DrawerOpened() == true ? (byte)1 : 0;
+							buffer[0] = fptr.getFptr().get_DrawerOpened() ? (byte)1 : 0;
 							outStream.write(buffer);
 							outStream.flush();
 						}

@@ -100,8 +100,8 @@ public abstract class BaseReceipt implements Receipt {
 				checkResult(fptr().getFptr().GetCurrentStatus());
 				// The receipt is closed at this point, so missing paper or an open cover only
 				// raise the flag.
-				if (fptr.getFptr().get_CheckPaperPresent() == false ||
-					fptr.getFptr().get_CoverOpened() == true) {
+				if (!fptr.getFptr().get_CheckPaperPresent() ||
+					fptr.getFptr().get_CoverOpened()) {
 						wasPaperError = true;
 				}
 			} catch (DriverException e) {
@@ -110,7 +110,7 @@ public abstract class BaseReceipt implements Receipt {
 				}
 				// The document number has advanced, so the receipt was closed; ignore the error
 				checkResult(fptr().getFptr().GetCurrentMode());
-				if (fptr.getFptr().get_OutOfPaper() == true) {
+				if (fptr.getFptr().get_OutOfPaper()) {
 					wasPaperError = true;
 				}
 			}
@@ -142,7 +142,7 @@ public abstract class BaseReceipt implements Receipt {
 				break;
 			}
 		}
-		if (result == false) {
+		if (!result) {
 			throw new JposException(JPOS_E_EXTENDED, JPOS_EFPTR_WRONG_STATE, "Wrong printer state(" + this.state + ")");
 		}
 	}
