@@ -49,7 +49,7 @@ public class AtolJposServiceInstanceFactory implements JposServiceInstanceFactor
             Class serviceClass = Class.forName(className);
             Class[] params = new Class[0];
             Constructor ctor = serviceClass.getConstructor(params);
-            serviceInstance = (JposServiceInstance) ctor.newInstance((Object[]) params);
+            serviceInstance = (JposServiceInstance) ctor.newInstance();
             DeviceService ds = (DeviceService) serviceInstance;
             ds.setJposEntry(entry);
             return serviceInstance;
