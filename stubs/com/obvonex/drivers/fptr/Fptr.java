@@ -548,10 +548,12 @@ public class Fptr implements IFptr {
 	}
 
 	public int Correction() {
+		props.remove("Summ");
 		return position("CORRECTION", 1);
 	}
 
 	public int ReturnCorrection() {
+		props.remove("Summ");
 		return position("RETURN CORRECTION", 1);
 	}
 

@@ -188,6 +188,11 @@ public class FiscalPrinterServiceTest extends PrinterTestSupport implements Fisc
     @Test
     public void correctionReceipts() throws Exception {
         openPrinter("AtolFiscalPrinter");
+        printer.setFiscalReceiptType(3);
+        printer.beginFiscalReceipt(true);
+        printer.printRecItem("Milk", 5000, 0, 1, 0, "");
+        printer.printRecTotal(5000, 5000, "Cash");
+        printer.endFiscalReceipt(false);
         int[][] types = {{6, 7}, {7, 8}, {101, 9}};
         String[] registered = {"CORRECTION", "RETURN CORRECTION", "CORRECTION"};
         for (int i = 0; i < types.length; i++) {
